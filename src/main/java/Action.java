@@ -7,7 +7,7 @@ import java.util.Vector;
 
 public class Action {
 
-    public static Vector allActions = new Vector();
+    public static Vector queue = new Vector();
     public static Vector pendingActions = new Vector();
     public static Vector finishedActions = new Vector();
     public int type;
@@ -242,7 +242,7 @@ public class Action {
         switch (type) {
             case TYPE_APPLY_TILE:
                 ticksLeft = savedTicks;
-                dstTile = Player.self;
+                dstTile = Player.cursor;
                 srcTile = Player.findById(savedParam1);
                 break;
             case TYPE_START_PATH:
@@ -352,7 +352,7 @@ public class Action {
                 break;
             case TYPE_APPLY_OFFSET:
                 ticksLeft = savedTicks;
-                dstTile = Player.self;
+                dstTile = Player.cursor;
                 dx = savedParam1;
                 dy = savedParam2;
                 break;
@@ -551,11 +551,11 @@ public class Action {
             step = 0;
         }
         count--;
-        // For kind 0, rank flips between 0 and 1 on every even count, which alternates it every
+        // For kind 0, animFrame flips between 0 and 1 on every even count, which alternates it every
         // two ticks.
         if ((count & 0x1) == 0) {
             if (tile.kind == 0) {
-                tile.rank = 1 - tile.rank;
+                tile.animFrame = 1 - tile.animFrame;
             }
         }
         if (count <= 0) {
@@ -597,7 +597,7 @@ public class Action {
             ticksLeft--;
             return;
         }
-        Player.setOverride(srcTile);
+        Player.focusUnit(srcTile);
         finishedActions.addElement(this);
     }
 
@@ -618,7 +618,7 @@ public class Action {
         }
         if (srcTile != null) {
             Player.override = srcTile;
-            srcTile.rank = 1 - srcTile.rank;
+            srcTile.animFrame = 1 - srcTile.animFrame;
         }
         if (actTile != null) {
             Player.target = actTile;
@@ -630,7 +630,7 @@ public class Action {
             if (Player.paused == false) {
                 Player.initialized = true;
                 // Hold back every scheduled action by one tick while paused
-                Enumeration e = allActions.elements();
+                Enumeration e = queue.elements();
                 while (e.hasMoreElements()) {
                     Action x = (Action) e.nextElement();
                     if (x.ticksLeft < 10000) {
@@ -672,8 +672,8 @@ public class Action {
         moved = true;
         // The spawn point is one tile behind actTile's position, opposite dir. For example, dir 0
         // places it at y + 1.
-        byte nX = tile.actTile.tileX;
-        byte y = tile.actTile.tileY;
+        byte nX = tile.equipped.tileX;
+        byte y = tile.equipped.tileY;
         if (dir == 0) {
             y += 1;
         } else if (dir == 1) {
@@ -727,7 +727,7 @@ public class Action {
                 Player.reserve[i] = Player.findById(colorIndex + i);
             }
 
-            Enumeration e = allActions.elements();
+            Enumeration e = queue.elements();
             while (e.hasMoreElements()) {
                 Action x = (Action) e.nextElement();
                 // Actions at 10000 ticks or more are never shifted. Actions at zero ticks are not
@@ -743,7 +743,7 @@ public class Action {
         Player.reserve = null;
         Player.paused = false;
         Player.initialized = false;
-        Enumeration e = allActions.elements();
+        Enumeration e = queue.elements();
         int i = 0;
         // Picks one 100-tick block inside the group's window. For example, with rangeStart 1000,
         // frame 3 and counter 2, the group covers 1000..1299, the chosen block is 1200..1299, and
@@ -873,7 +873,7 @@ public class Action {
         // When the condition is false the action stays unfinished and re-tests on every tick. An
         // op outside 0..5 is never met.
         if (conditionMet) {
-            Enumeration e = allActions.elements();
+            Enumeration e = queue.elements();
             while (e.hasMoreElements()) {
                 Action x = (Action) e.nextElement();
                 // Release rule shared by the check handlers: an action parked at a tick count in
@@ -928,7 +928,7 @@ public class Action {
             if (temp.tileX < rectX + rectW) {
                 if (temp.tileY >= rectY) {
                     if (temp.tileY < rectY + rectH) {
-                        Enumeration e = allActions.elements();
+                        Enumeration e = queue.elements();
                         while (e.hasMoreElements()) {
                             Action x = (Action) e.nextElement();
                             if (x.ticksLeft >= rangeStart && x.ticksLeft < rangeStart + 100) {
@@ -972,7 +972,7 @@ public class Action {
         // Manhattan distance of at most 1, so this covers the same tile and the four orthogonal
         // neighbours, not diagonals.
         if (dx + dy <= 1) {
-            Enumeration e = allActions.elements();
+            Enumeration e = queue.elements();
             while (e.hasMoreElements()) {
                 Action x = (Action) e.nextElement();
                 if (x.ticksLeft >= rangeStart && x.ticksLeft < rangeStart + 100) {
@@ -992,9 +992,9 @@ public class Action {
             }
             return;
         }
-        // Strictly greater than: an apCount equal to the threshold does not release.
-        if (Player.apCount > threshold) {
-            Enumeration e = allActions.elements();
+        // Strictly greater than: a turnCount equal to the threshold does not release.
+        if (Player.turnCount > threshold) {
+            Enumeration e = queue.elements();
             while (e.hasMoreElements()) {
                 Action x = (Action) e.nextElement();
                 if (x.ticksLeft >= rangeStart && x.ticksLeft < rangeStart + 100) {
@@ -1014,16 +1014,16 @@ public class Action {
         }
         computeDelta();
         Action r1 = new Action(
-                TYPE_START_PATH, ticksLeft, Player.self, dir, amount, count);
+                TYPE_START_PATH, ticksLeft, Player.cursor, dir, amount, count);
         Action r2 = new Action(
-                TYPE_START_PATH, expiry, Player.self, dir2, dist2, dist2b);
+                TYPE_START_PATH, expiry, Player.cursor, dir2, dist2, dist2b);
         pendingActions.addElement(r1);
         pendingActions.addElement(r2);
         finishedActions.addElement(this);
     }
 
     private void computeDelta() {
-        Player self = Player.self;
+        Player self = Player.cursor;
         int dx = self.tileX - srcTile.tileX;
         int dy = self.tileY - srcTile.tileY;
         if (dx > 0) {
@@ -1055,7 +1055,7 @@ public class Action {
             ticksLeft--;
             return;
         }
-        Player.maxLength = lengthValue;
+        Player.objectiveId = lengthValue;
         finishedActions.addElement(this);
     }
 
@@ -1146,8 +1146,8 @@ public class Action {
         this.actTile = to;
     }
 
-    public static void loadAll(InputStream s) {
-        allActions.removeAllElements();
+    public static void readAll(InputStream s) {
+        queue.removeAllElements();
         int current = 0;
         int got = 0;
         // each record is one type byte followed by nine data bytes
@@ -1175,7 +1175,7 @@ public class Action {
                     break;
                 }
                 Action temp = Action.fromBytes(buf);
-                allActions.addElement(temp);
+                queue.addElement(temp);
                 current++;
             }
             s.close();

@@ -643,7 +643,7 @@ public class BattleCanvas extends FullCanvas
 			Player ld2 = (Player) enumeration1.nextElement();
 			if (ld2.kind != 0)
 				continue;
-			ld2.save(dataoutputstream);
+			ld2.writePlayer(dataoutputstream);
 		}
 		byte abyte0[] = bytearrayoutputstream.toByteArray();
 		try {
@@ -919,7 +919,7 @@ public class BattleCanvas extends FullCanvas
 		if (checkPendingAction()) {
 			return;
 		}
-		if (Player.inDialog) {
+		if (Player.initialized) {
 			switch (lastKey) {
 
 			case 50:
@@ -1035,7 +1035,7 @@ public class BattleCanvas extends FullCanvas
 						}
 
 						case 53:
-							Player.activeUnit.equipped = Player.hoverUnit;
+							Player.activeUnit.equipped = Player.override;
 							executeMove();
 							Player.newCount = 5;
 							resetView();
@@ -1407,7 +1407,7 @@ public class BattleCanvas extends FullCanvas
 	}
 
 	/**
-	 * Returns 0 when a friendly-side unit is within attack shape and stores it as the target. It
+	 * Returns 0 when a unit of the other side is within attack shape and stores it as the target. It
 	 * returns 1 when a lower reach value lies next to the unit, and 2 otherwise. Low maxHp (below
 	 * 2) also gives 2.
 	 */
@@ -1415,7 +1415,7 @@ public class BattleCanvas extends FullCanvas
 		for (int i = -player.tier; i <= player.tier; i++) {
 			for (int j = -player.tier; j <= player.tier; j++) {
 				Player ld1 = findUnitAt(player, player.tileX + i, player.tileY
-						+ j, false);
+						+ j, player.armor == 2);
 				if (ld1 != null) {
 					player.equipped = ld1;
 					return 0;
@@ -1657,7 +1657,7 @@ public class BattleCanvas extends FullCanvas
 			if (Player.newCount == 1) {
 				Player.newCount = 0;
 			}
-			Player.focusTile(Player.activeUnit.tileX, Player.activeUnit.tileY);
+			Player.setPosition(Player.activeUnit.tileX, Player.activeUnit.tileY);
 			endAction();
 			break;
 
@@ -1702,7 +1702,7 @@ public class BattleCanvas extends FullCanvas
 			Player.activeUnit.tileY = savedU;
 			Player.activeUnit.pixelX = Player.activeUnit.tileX << 4;
 			Player.activeUnit.pixelY = Player.activeUnit.tileY << 4;
-			Player.activeUnit.maxHp = Player.activeUnit.apCount;
+			Player.activeUnit.maxHp = Player.activeUnit.maxMana;
 			Player.focusUnit(Player.activeUnit);
 			endAction();
 			Player.newCount = 0;
@@ -1842,10 +1842,10 @@ public class BattleCanvas extends FullCanvas
 	private void clearGameState() {
 		Action.queue.removeAllElements();
 		Player.registry.removeAllElements();
-		Player.pendingAdds.removeAllElements();
-		Player.pendingRemoves.removeAllElements();
-		Action.pendingAdds.removeAllElements();
-		Action.pendingRemoves.removeAllElements();
+		Player.pool.removeAllElements();
+		Player.waiting.removeAllElements();
+		Action.pendingActions.removeAllElements();
+		Action.finishedActions.removeAllElements();
 		Player.target = null;
 		Player.reserve = null;
 		wrappedLines = null;
@@ -2143,7 +2143,7 @@ public class BattleCanvas extends FullCanvas
 		while (enumeration.hasMoreElements()) {
 			Player ld = (Player) enumeration.nextElement();
 			if (ld.kind == 0 && ld.armor == byte0)
-				ld.maxHp = ld.apCount;
+				ld.maxHp = ld.maxMana;
 		}
 	}
 
@@ -2398,7 +2398,7 @@ public class BattleCanvas extends FullCanvas
 	}
 
 	public void paintMessage(Graphics graphics) {
-		if (Player.scrollStep == Player.scrollSteps - 1) {
+		if (Player.mode == Player.activeMode - 1) {
 			resetView();
 			wrappedLines = wrapText(Player.target.label, font, screenWidth - 4);
 		}
@@ -2429,7 +2429,7 @@ public class BattleCanvas extends FullCanvas
 			l1 = 1;
 		if (l1 == 1) {
 			// scroll the story text upwards as the steps advance
-			k = Player.scrollStep * (k + screenHeight - 70) / Player.scrollSteps - k;
+			k = Player.mode * (k + screenHeight - 70) / Player.activeMode - k;
 			k += 60;
 			graphics.translate(0, k);
 		}
@@ -2482,14 +2482,14 @@ public class BattleCanvas extends FullCanvas
 			if (Player.byteCounter + 1 < Player.ageLimit)
 				g.drawString(as[Player.byteCounter + 1], i2,
 						i + 3 + lineHeight, 20);
-			if (Player.showArrow)
+			if (Player.active)
 				paintBlank(g, 6, infoBottomY + j2);
 		} else {
 			if (Player.byteCounter < Player.ageLimit)
 				g.drawString(as[Player.byteCounter], 8, 4, 20);
 			if (Player.byteCounter + 1 < Player.ageLimit)
 				g.drawString(as[Player.byteCounter + 1], 8, 3 + lineHeight, 20);
-			if (Player.showArrow)
+			if (Player.active)
 				paintBlank(g, screenWidth - i2, j2);
 		}
 	}
@@ -2700,12 +2700,12 @@ public class BattleCanvas extends FullCanvas
 		graphics.setColor(0);
 		graphics.setClip(0, 0, 1000, 1000);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		int i = Player.cursorPixelX();
-		int j = Player.cursorPixelY();
+		int i = Player.getPixelX();
+		int j = Player.getPixelY();
 		Player ld1 = Player.cursor;
 		Player ld2 = Player.activeUnit;
 
-		if (Player.storyMode) {
+		if (Player.loaded) {
 			paintMessage(graphics);
 			return;
 		}
@@ -2955,7 +2955,7 @@ public class BattleCanvas extends FullCanvas
 				&& screenState == 4) {
 			graphics.setClip(0, 0, 1000, 1000);
 
-			if (Player.hoverUnit != null && Player.hoverUnit.armor == 1) {
+			if (Player.override != null && Player.override.armor == 1) {
 				if (Player.newCount == 3 && ld1.animFrame == 1) {
 					graphics.drawImage(attackImage, i, j, 20);
 				}
@@ -2976,7 +2976,7 @@ public class BattleCanvas extends FullCanvas
 			}
 		}
 
-		if (Player.showArea) {
+		if (Player.pendingUpdate) {
 			paintOverlayTiles(graphics);
 		}
 
@@ -3022,10 +3022,10 @@ public class BattleCanvas extends FullCanvas
 
 	public void paintOverlayTiles(Graphics g) {
 		g.setClip(0, 0, 1000, 1000);
-		for (int i1 = 0; i1 < Player.areaWidth; i1++) {
-			for (int j1 = 0; j1 < Player.areaHeight; j1++) {
-				int k1 = (i1 + Player.areaX) << 4;
-				int l1 = (j1 + Player.areaY) << 4;
+		for (int i1 = 0; i1 < Player.level; i1++) {
+			for (int j1 = 0; j1 < Player.offset; j1++) {
+				int k1 = (i1 + Player.nextId) << 4;
+				int l1 = (j1 + Player.score) << 4;
 				if (Player.cursor.animFrame == 0)
 					g.drawImage(moveImageA, k1, l1, 20);
 				else
@@ -3263,17 +3263,17 @@ public class BattleCanvas extends FullCanvas
 			Action action = (Action) enumeration.nextElement();
 			if (action.ticksLeft >= 10000)
 				continue;
-			action.update();
+			action.execute();
 		}
 		// apply the additions and removals queued during the update
-		addAllTo(Action.queue, Action.pendingAdds);
-		addAllTo(Player.registry, Player.pendingAdds);
-		removeAllFrom(Action.queue, Action.pendingRemoves);
-		removeAllFrom(Player.registry, Player.pendingRemoves);
-		Action.pendingAdds.removeAllElements();
-		Action.pendingRemoves.removeAllElements();
-		Player.pendingAdds.removeAllElements();
-		Player.pendingRemoves.removeAllElements();
+		addAllTo(Action.queue, Action.pendingActions);
+		addAllTo(Player.registry, Player.pool);
+		removeAllFrom(Action.queue, Action.finishedActions);
+		removeAllFrom(Player.registry, Player.waiting);
+		Action.pendingActions.removeAllElements();
+		Action.finishedActions.removeAllElements();
+		Player.pool.removeAllElements();
+		Player.waiting.removeAllElements();
 		return true;
 	}
 

@@ -17,8 +17,8 @@ public class Player {
     public static int mode = 0;
     public static int activeMode = 0;
     public static boolean pendingUpdate = false;
-    public static int maxLength = 51;
-    public static boolean flagged = false;
+    public static int objectiveId = 51;
+    public static boolean showingText = false;
     public static int byteCounter = 0;
     public static int ageLimit = 0;
     public static boolean active = false;
@@ -26,7 +26,7 @@ public class Player {
     public static int score = 0;
     public static int level = 0;
     public static int offset = 0;
-    public static int apCount = 0;
+    public static int turnCount = 0;
     public static int newCount = 0;
     public static int lastTick;
     public static final int KIND_EMPTY = 0;
@@ -40,10 +40,10 @@ public class Player {
     public static final int STATE_ATTACKING = 2;
     public static final int STATE_DEAD = 3;
     public static final int STATE_SPECIAL = 4;
-    public static Player self = new Player(2);
+    public static Player cursor = new Player(2);
     public static Player target = null;
     public static Vector registry = new Vector();
-    public static Player selected = null;
+    public static Player activeUnit = null;
     public byte type;
     public byte subtype;
     public byte status;
@@ -53,7 +53,7 @@ public class Player {
     public int pixelX;
     public int pixelY;
     public byte speed;
-    public int rank;
+    public int animFrame;
     public boolean alive = true;
     public static byte idSeed = 30;
 
@@ -97,7 +97,7 @@ public class Player {
     public String name;
     public byte attack;
     public byte wisdom;
-    public byte defense;
+    public byte damage;
     public byte mana;
     public byte maxHp;
     public byte maxMana;
@@ -109,7 +109,7 @@ public class Player {
     public byte spriteId;
     public Player equipped = null;
     public byte equipLevel;
-    public static byte[][] levelTable = (byte[][]) null;
+    public static byte[][] reachMap = (byte[][]) null;
     public byte tier;
     public String label = "";
     public int experience = 0;
@@ -135,7 +135,7 @@ public class Player {
             player.name = stream.readUTF();
             player.attack = stream.readByte();
             player.wisdom = stream.readByte();
-            player.defense = stream.readByte();
+            player.damage = stream.readByte();
             player.mana = stream.readByte();
             player.maxHp = stream.readByte();
             player.maxMana = stream.readByte();
@@ -229,7 +229,7 @@ public class Player {
             stream.writeUTF(name);
             stream.writeByte(attack);
             stream.writeByte(wisdom);
-            stream.writeByte(defense);
+            stream.writeByte(damage);
             stream.writeByte(mana);
             stream.writeByte(maxHp);
             stream.writeByte(maxMana);
@@ -274,20 +274,20 @@ public class Player {
     public static Player override;
 
     /**
-     * The player must be non-null. Its tile is copied into self, but getPixelX and getPixelY read
+     * The player must be non-null. Its tile is copied into cursor, but getPixelX and getPixelY read
      * the override's own pixel fields until setPosition clears it.
      */
-    public static void setOverride(Player player) {
+    public static void focusUnit(Player player) {
         override = player;
-        self.tileX = override.tileX;
-        self.tileY = override.tileY;
+        cursor.tileX = override.tileX;
+        cursor.tileY = override.tileY;
         refreshPixels();
     }
 
     public static void setPosition(byte x, byte y) {
         override = null;
-        self.tileX = x;
-        self.tileY = y;
+        cursor.tileX = x;
+        cursor.tileY = y;
         refreshPixels();
     }
 
@@ -300,26 +300,26 @@ public class Player {
 
     // Tiles are 16 pixels wide.
     public static void refreshPixels() {
-        self.pixelX = self.tileX << 4;
-        self.pixelY = self.tileY << 4;
+        cursor.pixelX = cursor.tileX << 4;
+        cursor.pixelY = cursor.tileY << 4;
     }
 
     public static int getPixelX() {
         if (override != null) {
             return override.pixelX;
         }
-        return self.pixelX;
+        return cursor.pixelX;
     }
 
     public static int getPixelY() {
         if (override != null) {
             return override.pixelY;
         }
-        return self.pixelY;
+        return cursor.pixelY;
     }
 
     /**
-     * The kind constructors set KIND_TILE, KIND_ITEM and KIND_EFFECT in turn; self is built as
+     * The kind constructors set KIND_TILE, KIND_ITEM and KIND_EFFECT in turn; cursor is built as
      * KIND_UNIT.
      */
     public Player(int kind) {
@@ -376,7 +376,7 @@ public class Player {
             case 1:
                 return player.attack;
             case 2:
-                return player.defense;
+                return player.damage;
             case 3:
                 return player.maxHp;
             case 4:
@@ -414,7 +414,7 @@ public class Player {
                 player.attack += type;
                 break;
             case 2:
-                player.defense += type;
+                player.damage += type;
                 break;
             case 3:
                 player.maxHp += type;

@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class AiTurnTest {
+
+    private static int distance(Player a, Player b) {
+        return Math.abs(a.tileX - b.tileX) + Math.abs(a.tileY - b.tileY);
+    }
+
+    @Test
+    public void friendlyAndEnemySidesMoveOnTheirTargetsAndHandTheTurnBack() throws Exception {
+        Game.start();
+        Game.newGame();
+        Player lord = Game.unit(1);
+        Player friend = Game.unit(3);
+        Player enemy = Game.unit(4);
+        int friendToEnemy = distance(friend, enemy);
+        int enemyToLord = distance(enemy, lord);
+
+        Game.actionMenu();
+        Game.tap(Game.DOWN);
+        Game.tap(Game.DOWN);
+        Game.tap(Game.FIRE); // 结束
+        Game.waitFor("the turn to come back", () -> Player.turnCount == 2 && Game.idle());
+
+        assertTrue(distance(friend, enemy) < friendToEnemy);
+        assertTrue(distance(enemy, lord) < enemyToLord);
+        // the enemy ends two tiles from the lord, the reach of its job, and hits him
+        assertEquals(2, distance(enemy, lord));
+        assertEquals(40 - enemy.damage, lord.attack);
+        assertEquals(30, friend.attack);
+        // the own side may move again, the other sides are spent
+        assertEquals(lord.maxMana, lord.maxHp);
+        assertEquals(Game.unit(2).maxMana, Game.unit(2).maxHp);
+        assertEquals(0, enemy.maxHp);
+        assertEquals(0, friend.maxHp);
+    }
+}

@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class AttackTest {
+
+    @Test
+    public void attackTakesTheDamageOffTheTargetAndAUnitAtZeroLifeLeavesTheRegistry()
+            throws Exception {
+        Game.start();
+        Game.newGame();
+        Player lord = Game.unit(1);
+        Player enemy = Game.unit(4);
+        Game.place(enemy, 4, 6);
+        // a second enemy, one tile below the other own unit
+        Player scout = new Player(0);
+        scout.type = 9;
+        scout.subtype = 2;
+        scout.name = "斥候";
+        scout.attack = 5;
+        scout.wisdom = 5;
+        scout.armor = 1;
+        Game.place(scout, 3, 9);
+        Player.registry.insertElementAt(scout, 4);
+
+        Game.actionMenu();
+        Game.tap(Game.FIRE); // 攻击
+        Game.waitFor("the target", () -> Player.newCount == 3);
+        assertSame(enemy, Player.override);
+        Game.tap(Game.FIRE);
+        Game.waitFor("the hit", () -> enemy.attack == 30 - lord.damage);
+        assertEquals(0, lord.maxHp);
+        Game.waitIdle();
+        assertTrue(Player.registry.contains(enemy));
+
+        // the turn passes to the other own unit, whose target is the scout
+        Player second = Game.unit(2);
+        assertSame(second, Player.activeUnit);
+        Game.actionMenu();
+        Game.tap(Game.FIRE);
+        Game.waitFor("the target", () -> Player.newCount == 3);
+        assertSame(scout, Player.override);
+        Game.tap(Game.FIRE);
+        Game.waitFor("the scout to fall", () -> scout.attack == 0);
+        Game.waitFor("the scout to leave", () -> !Player.registry.contains(scout));
+        assertEquals(0, Player.lastTick);
+    }
+}

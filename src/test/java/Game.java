@@ -1,0 +1,139 @@
+import java.util.Enumeration;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet once per JVM the way MicroEmulator runs it with no screen, and plays it with
+ * the canvas's keys, waiting on the public state of Player and Action.
+ */
+final class Game {
+
+    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, POUND = 35;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static BattleCanvas canvas;
+
+    static BattleCanvas start() throws Exception {
+        if (canvas == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
+            waitFor("the canvas", () -> Display.getDisplay(MIDletBridge.getCurrentMIDlet())
+                    .getCurrent() instanceof BattleCanvas);
+            canvas = (BattleCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            waitFor("the title menu", Game::titleMenu);
+        }
+        return canvas;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses a key for less than a frame, then gives the game two frames to act on it. */
+    static void tap(int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        Thread.sleep(30);
+        canvas.keyReleased(key);
+        Thread.sleep(170);
+    }
+
+    /** No action is running but the checks and the parked ones. */
+    static boolean idle() {
+        Enumeration e = Action.queue.elements();
+        while (e.hasMoreElements()) {
+            Action a = (Action) e.nextElement();
+            if (a.ticksLeft < 10000 && (a.type < 0x14 || a.type > 0x16) && a.type != 0x10) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static void waitIdle() throws InterruptedException {
+        waitFor("the animations to end", Game::idle);
+        Thread.sleep(150);
+    }
+
+    static int[] screen(int y, int rows) {
+        int w = canvas.getWidth();
+        Image image = Image.createImage(w, canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        int[] rgb = new int[w * rows];
+        image.getRGB(rgb, 0, w, 0, y, w, rows);
+        return rgb;
+    }
+
+    /** White screen, the menu bar's colour at its left end, and the item's text drawn dark on it. */
+    static boolean titleMenu() {
+        try {
+            int[] band = screen(94, 8);
+            int w = canvas.getWidth();
+            boolean text = false;
+            for (int i = 0; i < band.length; i++) {
+                int c = band[i];
+                text |= ((c >> 16 & 0xff) + (c >> 8 & 0xff) + (c & 0xff)) < 200;
+            }
+            return (screen(0, 1)[0] & 0xffffff) == 0xffffff
+                    && (band[(w - 91) / 2 + 1] & 0xffffff) == 0xe0c896 && text;
+        } catch (RuntimeException racingTheGameThread) {
+            return false;
+        }
+    }
+
+    /** From the title menu: 新游戏, then the story and the dialog (5 pages it), to the battle. */
+    static void newGame() throws InterruptedException {
+        waitFor("the title menu", Game::titleMenu);
+        tap(FIRE);
+        waitFor("the story", () -> {
+            Player text = Player.target;
+            return Player.loaded && text != null && text.label.startsWith("隋末");
+        });
+        waitFor("the dialog", () -> Player.initialized && Player.ageLimit > 0);
+        while (Player.lastTick != 0) {
+            if (Player.initialized && Player.target != null) {
+                tap(FIRE);
+            }
+            Thread.sleep(20);
+        }
+        waitIdle();
+    }
+
+    /** 5 on the active own unit, again until the menu opens (a wait bar takes no keys). */
+    static void actionMenu() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (Player.newCount != 1) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the action menu");
+            }
+            tap(FIRE);
+        }
+        Thread.sleep(100);
+    }
+
+    static Player unit(int id) {
+        return Player.findById(id);
+    }
+
+    /** Puts a unit on a tile, as the pack would have. */
+    static void place(Player unit, int x, int y) {
+        unit.tileX = (byte) x;
+        unit.tileY = (byte) y;
+        unit.pixelX = x << 4;
+        unit.pixelY = y << 4;
+    }
+
+    static Action record(int type, int ticks, int count, int p1, int p2, int p3, int p4) {
+        return Action.fromBytes(new byte[] {(byte) type, (byte) (ticks >> 8), (byte) ticks,
+                (byte) (count >> 8), (byte) count, (byte) p1, (byte) p2, (byte) p3, (byte) p4, 0});
+    }
+}

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class RestEndTest {
+
+    @Test
+    public void restGivesUpToFiveLifeAndEndFinishesTheOwnTurn() throws Exception {
+        Game.start();
+        Game.newGame();
+        Player lord = Game.unit(1);
+        Player second = Game.unit(2);
+        lord.attack = 30;
+
+        Game.actionMenu();
+        Game.tap(Game.DOWN);
+        Game.tap(Game.FIRE); // 休息
+        Game.waitFor("the rest", () -> lord.attack == 35);
+        assertEquals(0, lord.maxHp);
+        Game.waitIdle();
+
+        // resting again at the cap gains only what is missing
+        assertSame(second, Player.activeUnit);
+        second.attack = 28;
+        Game.actionMenu();
+        Game.tap(Game.DOWN);
+        Game.tap(Game.FIRE);
+        Game.waitFor("the rest", () -> second.attack == 30);
+        Game.waitFor("the next turn", () -> Player.turnCount == 2);
+        Game.waitIdle();
+
+        // 结束 ends the turn of every own unit that has not acted yet
+        Game.actionMenu();
+        Game.tap(Game.DOWN);
+        Game.tap(Game.DOWN);
+        Game.tap(Game.FIRE); // 结束
+        assertEquals(0, lord.maxHp);
+        assertEquals(0, second.maxHp);
+        Game.waitFor("the third turn", () -> Player.turnCount == 3);
+    }
+}

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RoundEndTest {
+
+    @Test
+    public void killingTheEnemyWinsLosingTheLordEndsTheGameBothBackToTheTitle()
+            throws Exception {
+        Game.start();
+        Game.newGame();
+        Player enemy = Game.unit(4);
+        enemy.attack = 10;
+        Game.place(enemy, 4, 6);
+        Game.actionMenu();
+        Game.tap(Game.FIRE); // 攻击
+        Game.waitFor("the target", () -> Player.newCount == 3);
+        Game.tap(Game.FIRE);
+        // the script's check releases its parked 0x17 with count 3: 你赢了!
+        Game.waitFor("the win", () -> Player.lastTick == 3);
+        Game.waitFor("the title menu", Game::titleMenu);
+
+        Game.newGame();
+        Player lord = Game.unit(1);
+        lord.attack = 1;
+        Game.place(lord, 8, 4); // two tiles above the enemy, whose job hits at two
+        Game.actionMenu();
+        Game.tap(Game.DOWN);
+        Game.tap(Game.DOWN);
+        Game.tap(Game.FIRE); // 结束
+        Game.waitFor("the lord to fall", () -> lord.attack == 0);
+        // 游戏结束 clears the round
+        Game.waitFor("the end", () -> Player.registry.isEmpty() && Player.lastTick == 4);
+        assertEquals(1, Player.turnCount);
+        Game.waitFor("the title menu", Game::titleMenu);
+        assertTrue(Action.queue.isEmpty());
+    }
+}
