@@ -13,9 +13,9 @@ public class AiTurnTest {
     public void friendlyAndEnemySidesMoveOnTheirTargetsAndHandTheTurnBack() throws Exception {
         Game.start();
         Game.newGame();
-        Player lord = Game.unit(1);
-        Player friend = Game.unit(3);
-        Player enemy = Game.unit(4);
+        Player lord = Player.findById(1);
+        Player friend = Player.findById(3);
+        Player enemy = Player.findById(4);
         int friendToEnemy = distance(friend, enemy);
         int enemyToLord = distance(enemy, lord);
 
@@ -33,7 +33,7 @@ public class AiTurnTest {
         assertEquals(30, friend.attack);
         // the own side may move again, the other sides are spent
         assertEquals(lord.maxMana, lord.maxHp);
-        assertEquals(Game.unit(2).maxMana, Game.unit(2).maxHp);
+        assertEquals(Player.findById(2).maxMana, Player.findById(2).maxHp);
         assertEquals(0, enemy.maxHp);
         assertEquals(0, friend.maxHp);
     }

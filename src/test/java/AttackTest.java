@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,8 +11,8 @@ public class AttackTest {
             throws Exception {
         Game.start();
         Game.newGame();
-        Player lord = Game.unit(1);
-        Player enemy = Game.unit(4);
+        Player lord = Player.findById(1);
+        Player enemy = Player.findById(4);
         Game.place(enemy, 4, 6);
         // a second enemy, one tile below the other own unit
         Player scout = new Player(0);
@@ -37,7 +36,7 @@ public class AttackTest {
         assertTrue(Player.registry.contains(enemy));
 
         // the turn passes to the other own unit, whose target is the scout
-        Player second = Game.unit(2);
+        Player second = Player.findById(2);
         assertSame(second, Player.activeUnit);
         Game.actionMenu();
         Game.tap(Game.FIRE);

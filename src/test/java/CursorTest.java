@@ -26,8 +26,8 @@ public class CursorTest {
         step(Game.LEFT, 0, 6);
         step(Game.LEFT, 0, 6);
 
-        Player lord = Game.unit(1);
-        Player second = Game.unit(2);
+        Player lord = Player.findById(1);
+        Player second = Player.findById(2);
         Game.tap(Game.POUND);
         Game.waitIdle();
         assertSame(lord, Player.activeUnit);

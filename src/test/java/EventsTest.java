@@ -10,7 +10,7 @@ public class EventsTest {
     public void dialogPagesWithFiveAndTheChoiceListReleasesTheChosenBlock() throws Exception {
         Game.start();
         Game.newGame();
-        Player lord = Game.unit(1);
+        Player lord = Player.findById(1);
         Player.registry.addElement(new Player((byte) 60, "一\n二\n三\n四\n五"));
         Player.registry.addElement(new Player((byte) 61, "留守"));
         Player.registry.addElement(new Player((byte) 62, "出击"));

@@ -1,4 +1,3 @@
-import java.util.Enumeration;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -18,7 +17,7 @@ final class Game {
 
     static BattleCanvas canvas;
 
-    static BattleCanvas start() throws Exception {
+    static void start() throws Exception {
         if (canvas == null) {
             Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
             waitFor("the canvas", () -> Display.getDisplay(MIDletBridge.getCurrentMIDlet())
@@ -26,7 +25,6 @@ final class Game {
             canvas = (BattleCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
             waitFor("the title menu", Game::titleMenu);
         }
-        return canvas;
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
@@ -49,9 +47,8 @@ final class Game {
 
     /** No action is running but the checks and the parked ones. */
     static boolean idle() {
-        Enumeration e = Action.queue.elements();
-        while (e.hasMoreElements()) {
-            Action a = (Action) e.nextElement();
+        for (Object o : Action.queue.toArray()) {
+            Action a = (Action) o;
             if (a.ticksLeft < 10000 && (a.type < 0x14 || a.type > 0x16) && a.type != 0x10) {
                 return false;
             }
@@ -64,27 +61,29 @@ final class Game {
         Thread.sleep(150);
     }
 
-    static int[] screen(int y, int rows) {
+    /** The canvas as the player would see it now, row by row. */
+    static int[] screen() {
         int w = canvas.getWidth();
-        Image image = Image.createImage(w, canvas.getHeight());
+        int h = canvas.getHeight();
+        Image image = Image.createImage(w, h);
         canvas.paint(image.getGraphics());
-        int[] rgb = new int[w * rows];
-        image.getRGB(rgb, 0, w, 0, y, w, rows);
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
         return rgb;
     }
 
     /** White screen, the menu bar's colour at its left end, and the item's text drawn dark on it. */
     static boolean titleMenu() {
         try {
-            int[] band = screen(94, 8);
             int w = canvas.getWidth();
+            int[] rgb = screen();
             boolean text = false;
-            for (int i = 0; i < band.length; i++) {
-                int c = band[i];
+            for (int i = 94 * w; i < 102 * w; i++) {
+                int c = rgb[i];
                 text |= ((c >> 16 & 0xff) + (c >> 8 & 0xff) + (c & 0xff)) < 200;
             }
-            return (screen(0, 1)[0] & 0xffffff) == 0xffffff
-                    && (band[(w - 91) / 2 + 1] & 0xffffff) == 0xe0c896 && text;
+            return (rgb[0] & 0xffffff) == 0xffffff
+                    && (rgb[94 * w + (w - 91) / 2 + 1] & 0xffffff) == 0xe0c896 && text;
         } catch (RuntimeException racingTheGameThread) {
             return false;
         }
@@ -118,10 +117,6 @@ final class Game {
             tap(FIRE);
         }
         Thread.sleep(100);
-    }
-
-    static Player unit(int id) {
-        return Player.findById(id);
     }
 
     /** Puts a unit on a tile, as the pack would have. */

@@ -10,7 +10,7 @@ public class MoveTest {
             throws Exception {
         Game.start();
         Game.newGame();
-        Player lord = Game.unit(1);
+        Player lord = Player.findById(1);
 
         Game.actionMenu();
         Game.tap(Game.FIRE); // 移动 is the first item that can be taken

@@ -23,11 +23,11 @@ public class NewGameTest {
         }
         assertEquals(4, units);
         assertEquals(3, texts);
-        Player lord = Game.unit(1);
+        Player lord = Player.findById(1);
         assertEquals("李世民", lord.name);
         assertEquals(0, lord.armor);
-        assertEquals(1, Game.unit(4).armor);
-        assertEquals(2, Game.unit(3).armor);
+        assertEquals(1, Player.findById(4).armor);
+        assertEquals(2, Player.findById(3).armor);
         assertTrue(Player.findById(Player.objectiveId).label.startsWith("胜利条件"));
         assertSame(lord, Player.activeUnit);
         assertEquals(lord.tileX, Player.cursor.tileX);

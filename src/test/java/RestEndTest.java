@@ -9,8 +9,8 @@ public class RestEndTest {
     public void restGivesUpToFiveLifeAndEndFinishesTheOwnTurn() throws Exception {
         Game.start();
         Game.newGame();
-        Player lord = Game.unit(1);
-        Player second = Game.unit(2);
+        Player lord = Player.findById(1);
+        Player second = Player.findById(2);
         lord.attack = 30;
 
         Game.actionMenu();
@@ -20,7 +20,7 @@ public class RestEndTest {
         assertEquals(0, lord.maxHp);
         Game.waitIdle();
 
-        // resting again at the cap gains only what is missing
+        // near the cap, a rest gains only what is missing
         assertSame(second, Player.activeUnit);
         second.attack = 28;
         Game.actionMenu();

@@ -10,7 +10,7 @@ public class RoundEndTest {
             throws Exception {
         Game.start();
         Game.newGame();
-        Player enemy = Game.unit(4);
+        Player enemy = Player.findById(4);
         enemy.attack = 10;
         Game.place(enemy, 4, 6);
         Game.actionMenu();
@@ -22,7 +22,7 @@ public class RoundEndTest {
         Game.waitFor("the title menu", Game::titleMenu);
 
         Game.newGame();
-        Player lord = Game.unit(1);
+        Player lord = Player.findById(1);
         lord.attack = 1;
         Game.place(lord, 8, 4); // two tiles above the enemy, whose job hits at two
         Game.actionMenu();

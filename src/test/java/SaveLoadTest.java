@@ -36,19 +36,19 @@ public class SaveLoadTest {
         Game.tap(Game.DOWN);
         Game.tap(Game.FIRE); // 结束
         Game.waitFor("the next turn", () -> Player.turnCount == 2 && Game.idle());
-        Player before = Game.unit(4);
+        Player before = Player.findById(4);
         Game.waitIdle();
 
         menuItem(3); // 读取
         Game.waitFor("the load", () -> Player.lastTick == 4);
-        Game.waitFor("the battle", () -> Player.lastTick == 0 && Game.unit(4) != before);
+        Game.waitFor("the battle", () -> Player.lastTick == 0 && Player.findById(4) != before);
         Game.waitIdle();
         assertEquals(1, Player.turnCount);
-        Player lord = Game.unit(1);
+        Player lord = Player.findById(1);
         assertEquals(40, lord.attack);
         assertEquals(3, lord.tileX);
         assertEquals(6, lord.tileY);
-        assertEquals(8, Game.unit(4).tileX);
+        assertEquals(8, Player.findById(4).tileX);
         assertEquals(8, lord.maxHp);
         assertEquals(2, Action.queue.size());
 

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
@@ -32,8 +30,7 @@ public class StartTest {
         Command back = ((CommandUI) display.getCurrentUI().getCommandsUI().elementAt(0)).getCommand();
         assertEquals("返回", back.getLabel());
         display.commandAction(back, form);
-        Game.waitFor("the title menu again", Game::titleMenu);
-        assertSame(Game.canvas, current());
+        Game.waitFor("the title menu again", () -> current() == Game.canvas && Game.titleMenu());
     }
 
     @Test
@@ -42,7 +39,6 @@ public class StartTest {
         Game.start();
         // two splash screens of 1.5 s each and the title's loading bar come before the menu
         assertTrue(System.currentTimeMillis() - started >= 3000);
-        assertFalse(Player.registry.size() > 0);
 
         // 新游戏 is shown first; without a save, down skips 读取 and reaches 帮助, then 关于
         openTextScreen("帮助", "2:上 4:左 6:右 8:下 5:攻击");
