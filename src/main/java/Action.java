@@ -551,8 +551,8 @@ public class Action {
             step = 0;
         }
         count--;
-        // For kind 0, animFrame flips between 0 and 1 on every even count, which alternates it every
-        // two ticks.
+        // For kind 0, animFrame flips between 0 and 1 on every even count, which alternates it
+        // every two ticks.
         if ((count & 0x1) == 0) {
             if (tile.kind == 0) {
                 tile.animFrame = 1 - tile.animFrame;
