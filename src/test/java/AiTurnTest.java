@@ -19,10 +19,7 @@ public class AiTurnTest {
         int friendToEnemy = distance(friend, enemy);
         int enemyToLord = distance(enemy, lord);
 
-        Game.actionMenu();
-        Game.tap(Game.DOWN);
-        Game.tap(Game.DOWN);
-        Game.tap(Game.FIRE); // 结束
+        Game.act(2); // 结束
         Game.waitFor("the turn to come back", () -> Player.turnCount == 2 && Game.idle());
 
         assertTrue(distance(friend, enemy) < friendToEnemy);

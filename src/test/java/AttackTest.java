@@ -25,8 +25,7 @@ public class AttackTest {
         Game.place(scout, 3, 9);
         Player.registry.insertElementAt(scout, 4);
 
-        Game.actionMenu();
-        Game.tap(Game.FIRE); // 攻击
+        Game.act(0); // 攻击
         Game.waitFor("the target", () -> Player.newCount == 3);
         assertSame(enemy, Player.override);
         Game.tap(Game.FIRE);
@@ -38,8 +37,7 @@ public class AttackTest {
         // the turn passes to the other own unit, whose target is the scout
         Player second = Player.findById(2);
         assertSame(second, Player.activeUnit);
-        Game.actionMenu();
-        Game.tap(Game.FIRE);
+        Game.act(0);
         Game.waitFor("the target", () -> Player.newCount == 3);
         assertSame(scout, Player.override);
         Game.tap(Game.FIRE);

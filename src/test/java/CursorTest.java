@@ -37,9 +37,7 @@ public class CursorTest {
         assertSame(lord, Player.activeUnit);
 
         // once the lord has acted (休息), # stays with the one unit that still can
-        Game.tap(Game.FIRE);
-        Game.tap(Game.DOWN);
-        Game.tap(Game.FIRE);
+        Game.act(1);
         Game.waitIdle();
         assertSame(second, Player.activeUnit);
         step(Game.POUND, 3, 8);

@@ -107,8 +107,11 @@ final class Game {
         waitIdle();
     }
 
-    /** 5 on the active own unit, again until the menu opens (a wait bar takes no keys). */
-    static void actionMenu() throws InterruptedException {
+    /**
+     * 5 on the active own unit, again until its menu opens (a wait bar takes no keys), then the
+     * item that many steps below the first one offered.
+     */
+    static void act(int downs) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (Player.newCount != 1) {
             if (System.currentTimeMillis() > end) {
@@ -117,6 +120,10 @@ final class Game {
             tap(FIRE);
         }
         Thread.sleep(100);
+        for (int i = 0; i < downs; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
     }
 
     /** Puts a unit on a tile, as the pack would have. */

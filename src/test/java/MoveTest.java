@@ -12,8 +12,7 @@ public class MoveTest {
         Game.newGame();
         Player lord = Player.findById(1);
 
-        Game.actionMenu();
-        Game.tap(Game.FIRE); // 移动 is the first item that can be taken
+        Game.act(0); // 移动 is the first item that can be taken
         Game.waitFor("the move range", () -> Player.newCount == 2 && Player.reachMap != null);
         // four tiles of range on the 16x14 map; the rock at (2,5) is out of it
         assertEquals(16, Player.reachMap.length);

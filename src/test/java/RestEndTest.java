@@ -13,9 +13,7 @@ public class RestEndTest {
         Player second = Player.findById(2);
         lord.attack = 30;
 
-        Game.actionMenu();
-        Game.tap(Game.DOWN);
-        Game.tap(Game.FIRE); // 休息
+        Game.act(1); // 休息
         Game.waitFor("the rest", () -> lord.attack == 35);
         assertEquals(0, lord.maxHp);
         Game.waitIdle();
@@ -23,18 +21,13 @@ public class RestEndTest {
         // near the cap, a rest gains only what is missing
         assertSame(second, Player.activeUnit);
         second.attack = 28;
-        Game.actionMenu();
-        Game.tap(Game.DOWN);
-        Game.tap(Game.FIRE);
+        Game.act(1);
         Game.waitFor("the rest", () -> second.attack == 30);
         Game.waitFor("the next turn", () -> Player.turnCount == 2);
         Game.waitIdle();
 
         // 结束 ends the turn of every own unit that has not acted yet
-        Game.actionMenu();
-        Game.tap(Game.DOWN);
-        Game.tap(Game.DOWN);
-        Game.tap(Game.FIRE); // 结束
+        Game.act(2); // 结束
         assertEquals(0, lord.maxHp);
         assertEquals(0, second.maxHp);
         Game.waitFor("the third turn", () -> Player.turnCount == 3);

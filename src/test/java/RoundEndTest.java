@@ -13,8 +13,7 @@ public class RoundEndTest {
         Player enemy = Player.findById(4);
         enemy.attack = 10;
         Game.place(enemy, 4, 6);
-        Game.actionMenu();
-        Game.tap(Game.FIRE); // 攻击
+        Game.act(0); // 攻击
         Game.waitFor("the target", () -> Player.newCount == 3);
         Game.tap(Game.FIRE);
         // the script's check releases its parked 0x17 with count 3: 你赢了!
@@ -25,10 +24,7 @@ public class RoundEndTest {
         Player lord = Player.findById(1);
         lord.attack = 1;
         Game.place(lord, 8, 4); // two tiles above the enemy, whose job hits at two
-        Game.actionMenu();
-        Game.tap(Game.DOWN);
-        Game.tap(Game.DOWN);
-        Game.tap(Game.FIRE); // 结束
+        Game.act(2); // 结束
         Game.waitFor("the lord to fall", () -> lord.attack == 0);
         // 游戏结束 clears the round
         Game.waitFor("the end", () -> Player.registry.isEmpty() && Player.lastTick == 4);

@@ -31,10 +31,7 @@ public class SaveLoadTest {
         });
         Game.waitIdle();
 
-        Game.actionMenu();
-        Game.tap(Game.DOWN);
-        Game.tap(Game.DOWN);
-        Game.tap(Game.FIRE); // 结束
+        Game.act(2); // 结束
         Game.waitFor("the next turn", () -> Player.turnCount == 2 && Game.idle());
         Player before = Player.findById(4);
         Game.waitIdle();
