@@ -79,8 +79,8 @@ public class BattleCanvas extends FullCanvas
 	private static byte lastInfoId = 0;
 	private static int battleState = 0;
 	private static Thread gameThread = null;
-	private static final String menuItems[] = { "恢复", "保存", "新游戏", "读取", "帮助",
-			"关于", "退出" };
+	private static final String menuItems[] = { "恢复", "保存", "胜利条件", "新游戏", "读取",
+			"帮助", "关于", "退出" };
 	private static final String actionItems[] = { "攻击", "移动", "休息", "结束", "返回" };
 	private static final String attackItems[] = { "攻击", "休息" };
 	private static Font font = Font.getDefaultFont();
@@ -1736,6 +1736,22 @@ public class BattleCanvas extends FullCanvas
 	}
 
 	private void updateStartMenu() {
+		if (Player.showingText) {
+			// 2 and 8 scroll the victory conditions, 5 or the right soft key go back to the list
+			Player ld = Player.findById(Player.objectiveId);
+			if (lastKey == 50 && menuIndex > 0)
+				menuIndex--;
+			else if (lastKey == 56 && ld != null
+					&& menuIndex < wrapText(ld.label, font, panelWidth - 16).length - 1)
+				menuIndex++;
+			else if (lastKey == 53 || lastKey == 2) {
+				Player.showingText = false;
+				menuIndex = 2;
+			}
+			lastKey = 0;
+			keyCode = 0;
+			return;
+		}
 		switch (lastKey) {
 		case 1:
 		case 53:
@@ -1751,14 +1767,14 @@ public class BattleCanvas extends FullCanvas
 
 		case 50:
 		case 52:
-			// Stepping skips the disabled items 0 and 1 when outside the game, and also skips item
-			// 3 when no round save exists.
+			// Stepping skips the disabled items 0 to 2 when outside the game, and also skips item
+			// 4 when no round save exists.
 			menuIndex--;
 			if (!isMenuEnabled(menuIndex))
-				menuIndex -= 2;
+				menuIndex -= 3;
 			if (menuIndex < 0)
 				menuIndex = (byte) (menuItems.length - 1);
-			if (menuIndex == 3 && !hasRoundSave)
+			if (menuIndex == 4 && !hasRoundSave)
 				menuIndex--;
 			break;
 
@@ -1768,8 +1784,8 @@ public class BattleCanvas extends FullCanvas
 			if (menuIndex == menuItems.length)
 				menuIndex = 0;
 			if (!isMenuEnabled(menuIndex))
-				menuIndex += 2;
-			if (menuIndex == 3 && !hasRoundSave)
+				menuIndex += 3;
+			if (menuIndex == 4 && !hasRoundSave)
 				menuIndex++;
 			break;
 		}
@@ -1778,11 +1794,11 @@ public class BattleCanvas extends FullCanvas
 	}
 
 	/**
-	 * Items 0 and 1 are enabled only while the menu was opened from the game.
+	 * Items 0 to 2 are enabled only while the menu was opened from the game.
 	 */
 	private boolean isMenuEnabled(byte byte0) {
-		if (byte0 == 0 || byte0 == 1) {
-			if ((byte0 != 0 && byte0 != 1) || !inMenu)
+		if (byte0 == 0 || byte0 == 1 || byte0 == 2) {
+			if ((byte0 != 0 && byte0 != 1 && byte0 != 2) || !inMenu)
 				return false;
 		} else {
 			return true;
@@ -1805,22 +1821,27 @@ public class BattleCanvas extends FullCanvas
 			break;
 
 		case 2:
-			startNewGame();
+			Player.showingText = true;
+			menuIndex = 0;
 			break;
 
 		case 3:
-			resumeSavedGame();
+			startNewGame();
 			break;
 
 		case 4:
-			showHelp();
+			resumeSavedGame();
 			break;
 
 		case 5:
-			showAbout();
+			showHelp();
 			break;
 
 		case 6:
+			showAbout();
+			break;
+
+		case 7:
 			exitMidlet();
 			break;
 		}
@@ -1873,7 +1894,7 @@ public class BattleCanvas extends FullCanvas
 		if (inMenu && screenState != 10)
 			menuIndex = 0;
 		else if (screenState != 10)
-			menuIndex = 2;
+			menuIndex = 3;
 		screenState = 2;
 		Display.getDisplay(midlet).setCurrent(this);
 		resetView();
@@ -2653,7 +2674,7 @@ public class BattleCanvas extends FullCanvas
 		}
 		g.translate(0, -offsetY);
 		for (int i = 0; i < items.length; i++) {
-			if (i == 3 && !hasRoundSave || index == 1 && noFinishedMoves) {
+			if (i == 4 && !hasRoundSave || index == 1 && noFinishedMoves) {
 				g.setColor(128, 128, 128);
 			} else if (i == index) {
 				g.setColor(255, 0, 0);
@@ -2670,7 +2691,7 @@ public class BattleCanvas extends FullCanvas
 			byte mType, int startY, int color) {
 		String menuName = menuArray[mType];
 		int lenTemp = font.stringWidth(menuName);
-		if (mType == 3 && !hasRoundSave || mType == 1 && noFinishedMoves) {
+		if (mType == 4 && !hasRoundSave || mType == 1 && noFinishedMoves) {
 			graphics.setColor(10526880);
 		} else {
 			graphics.setColor(color);

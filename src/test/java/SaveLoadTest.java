@@ -36,7 +36,7 @@ public class SaveLoadTest {
         Player before = Player.findById(4);
         Game.waitIdle();
 
-        menuItem(3); // 读取
+        menuItem(4); // 读取
         Game.waitFor("the load", () -> Player.lastTick == 4);
         Game.waitFor("the battle", () -> Player.lastTick == 0 && Player.findById(4) != before);
         Game.waitIdle();
