@@ -1798,7 +1798,7 @@ public class BattleCanvas extends FullCanvas
 	 */
 	private boolean isMenuEnabled(byte byte0) {
 		if (byte0 == 0 || byte0 == 1 || byte0 == 2) {
-			if ((byte0 != 0 && byte0 != 1 && byte0 != 2) || !inMenu)
+			if (!inMenu)
 				return false;
 		} else {
 			return true;
