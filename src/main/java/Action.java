@@ -281,6 +281,9 @@ public class Action {
                 break;
             case TYPE_CHECK_COMPARE:
                 ticksLeft = savedTicks;
+                // A check runs until it is met, so its count is 1: it keeps the action through
+                // its delay, where an empty count would finish it untested.
+                count = 1;
                 rangeStart = savedCount;
                 param1 = savedParam1;
                 param2 = savedParam2;
@@ -304,6 +307,7 @@ public class Action {
                 break;
             case TYPE_CHECK_NEAR:
                 ticksLeft = savedTicks;
+                count = 1;
                 rangeStart = savedCount;
                 param1 = savedParam1;
                 rectX = savedParam2;
@@ -315,12 +319,14 @@ public class Action {
                 break;
             case TYPE_CHECK_DISTANCE:
                 ticksLeft = savedTicks;
+                count = 1;
                 rangeStart = savedCount;
                 param1 = savedParam1;
                 targetIndex = savedParam2;
                 break;
             case TYPE_CHECK_THRESHOLD:
                 ticksLeft = savedTicks;
+                count = 1;
                 rangeStart = savedCount;
                 threshold = savedParam1;
                 break;

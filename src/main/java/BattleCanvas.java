@@ -392,9 +392,9 @@ public class BattleCanvas extends FullCanvas
 				else
 					datainputstream.readShort();
 			}
-			datainputstream.skip(skipBytes);
+			datainputstream.skipBytes((int) skipBytes);
 			abyte0 = new byte[s];
-			datainputstream.read(abyte0, 0, s);
+			datainputstream.readFully(abyte0, 0, s);
 			if (datainputstream != null) {
 				datainputstream.close();
 			}
@@ -1163,7 +1163,7 @@ public class BattleCanvas extends FullCanvas
 			Player ld = (Player) enumeration.nextElement();
 			if (ld.kind != 0)
 				continue;
-			if (ld.armor == 0 && ld.type == 1)
+			if (ld.armor == 0 && ld.type == 1 && ld.attack > 0)
 				flag2 = false;
 			if (ld.armor == 1 && ld.attack > 0) {
 				flag1 = false;
@@ -2283,7 +2283,7 @@ public class BattleCanvas extends FullCanvas
 	}
 
 	public void run() {
-		while (true) {
+		while (gameThread == Thread.currentThread()) {
 			long l = System.currentTimeMillis();
 			runGameState();
 			// lastKey lasts for one frame only, while keyCode stays set until the key is released.

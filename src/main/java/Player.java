@@ -155,7 +155,6 @@ public class Player {
             } else {
                 player.alive = false;
             }
-            stream.close();
             System.gc();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("error Player.fromByte: ").append(e).toString());

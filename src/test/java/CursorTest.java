@@ -42,5 +42,12 @@ public class CursorTest {
         assertSame(second, Player.activeUnit);
         step(Game.POUND, 3, 8);
         assertSame(second, Player.activeUnit);
+
+        // a stopped game thread takes no key; started again, it does
+        Game.canvas.stopThread();
+        Thread.sleep(200);
+        step(Game.RIGHT, 3, 8);
+        Game.canvas.startThread();
+        step(Game.RIGHT, 4, 8);
     }
 }

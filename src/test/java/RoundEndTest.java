@@ -31,5 +31,10 @@ public class RoundEndTest {
         assertEquals(1, Player.turnCount);
         Game.waitFor("the title menu", Game::titleMenu);
         assertTrue(Action.queue.isEmpty());
+
+        // a script that takes the lord's life to 0 ends the game as well
+        Game.newGame();
+        Action.queue.addElement(Game.record(0x11, 0, -40, 1, 0, 1, 0));
+        Game.waitFor("the end", () -> Player.registry.isEmpty() && Player.lastTick == 4);
     }
 }

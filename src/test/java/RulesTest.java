@@ -9,6 +9,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -91,6 +94,24 @@ public class RulesTest {
         // each released 0x11 added 1 to b's slot 7
         assertEquals(4, b.intelligence);
         assertEquals(14005, parked[4].ticksLeft);
+    }
+
+    @Test
+    public void checksWaitOutTheirDelayThenTest() {
+        Game.place(b, 2, 3);
+        Player.turnCount = 4;
+        run(Game.record(0x10, 2, 10000, 1, 1, 0, 10)); // a's life == 10
+        run(Game.record(0x14, 2, 11000, 1, 2, 2, 11)); // a at x 2, y 2
+        run(Game.record(0x15, 2, 12000, 1, 2, 0, 0)); // a beside b
+        run(Game.record(0x16, 2, 13000, 3, 0, 0, 0)); // turn above 3
+        Action[] parked = new Action[4];
+        for (int i = 0; i < 4; i++) {
+            parked[i] = run(Game.record(0x11, 10005 + 1000 * i, 1, 2, 0, 7, 0));
+        }
+        frames(3);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(4, parked[i].ticksLeft);
+        }
     }
 
     @Test
@@ -190,6 +211,18 @@ public class RulesTest {
         assertEquals(0, copy.tier);
         assertEquals(1, copy.maxHp);
         assertEquals(9, copy.maxMana);
+
+        // a file refuses reads once closed: readAll reads both units before it closes it
+        File file = File.createTempFile("units", ".bin");
+        file.deleteOnExit();
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+        out.writeByte(2);
+        a.writePlayer(out);
+        b.writePlayer(out);
+        out.close();
+        Vector units = Player.readAll(new FileInputStream(file));
+        assertEquals(2, units.size());
+        assertEquals("u2", ((Player) units.elementAt(1)).name);
     }
 
     @Test
