@@ -77,6 +77,8 @@ public class BattleCanvas extends FullCanvas
 	private static String infoText = null;
 	private static String[] wrappedLines = null;
 	private static byte lastInfoId = 0;
+	private static byte lastInfoLife = 0;
+	private static byte lastInfoAttack = 0;
 	private static int battleState = 0;
 	private static Thread gameThread = null;
 	private static final String menuItems[] = { "恢复", "保存", "胜利条件", "新游戏", "读取",
@@ -1393,6 +1395,7 @@ public class BattleCanvas extends FullCanvas
 				if (ld1.attack > 0 && distance <= 10) {
 					if (distance < i) {
 						i = distance;
+						j = ld1.attack;
 						ld = ld1;
 						continue;
 					}
@@ -2328,8 +2331,11 @@ public class BattleCanvas extends FullCanvas
 		Player ld = Player.activeUnit;
 		if (ld == null)
 			return;
-		if (lastInfoId != ld.type) {
+		if (lastInfoId != ld.type || lastInfoLife != ld.attack
+				|| lastInfoAttack != ld.damage) {
 			lastInfoId = ld.type;
+			lastInfoLife = ld.attack;
+			lastInfoAttack = ld.damage;
 			if (ld.armor == 0) {
 				infoTitle = ld.name;
 				infoText = (new StringBuffer()).append("我军/生命").append(
@@ -2684,7 +2690,7 @@ public class BattleCanvas extends FullCanvas
 			g.drawString(items[i], panelX + 8,
 					panelY + (lineHeight * i) + 3, 20);
 		}
-		g.translate(0, -offsetY);
+		g.translate(0, offsetY);
 	}
 
 	private void paintCenteredItem(Graphics graphics, String menuArray[],
