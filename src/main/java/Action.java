@@ -418,7 +418,7 @@ public class Action {
             pendingActions.addElement(a2);
             return;
         }
-        if (tile.attack > 0) {
+        if (tile.life > 0) {
             finishedActions.addElement(this);
             return;
         }
@@ -428,7 +428,7 @@ public class Action {
             }
             return;
         }
-        if (tile.attack <= 0) {
+        if (tile.life <= 0) {
             int dx = 4;
             if (count <= 0) {
                 finishedActions.addElement(this);
@@ -525,7 +525,7 @@ public class Action {
         }
         // dir 0 moves up (pixelY falls), 1 moves to +x, 2 moves to +y and 3 moves to -x. For any
         // other dir no position changes, but count still runs down.
-        tile.speed = dir;
+        tile.facing = dir;
         switch (dir) {
             case 0:
                 tile.pixelY -= speed;
@@ -627,7 +627,7 @@ public class Action {
             srcTile.animFrame = 1 - srcTile.animFrame;
         }
         if (actTile != null) {
-            Player.target = actTile;
+            Player.shownText = actTile;
         }
         // With both tiles set and not paused, this returns without finishing and so runs again
         // each tick. Once paused, it clears the target state and finishes.
@@ -648,7 +648,7 @@ public class Action {
                 return;
             }
             actTile = null;
-            Player.target = null;
+            Player.shownText = null;
             Player.initialized = false;
             Player.paused = false;
             Player.byteCounter = 0;
@@ -660,7 +660,7 @@ public class Action {
         count--;
         if (count == 1) {
             actTile = null;
-            Player.target = null;
+            Player.shownText = null;
             finishedActions.addElement(this);
             return;
         }
@@ -676,10 +676,10 @@ public class Action {
             return;
         }
         moved = true;
-        // The spawn point is one tile behind actTile's position, opposite dir. For example, dir 0
+        // The spawn point is one tile behind the target's position, opposite dir. For example, dir 0
         // places it at y + 1.
-        byte nX = tile.equipped.tileX;
-        byte y = tile.equipped.tileY;
+        byte nX = tile.target.tileX;
+        byte y = tile.target.tileY;
         if (dir == 0) {
             y += 1;
         } else if (dir == 1) {
@@ -706,7 +706,7 @@ public class Action {
         }
         Player temp = new Player(
                 Player.nextSeed(), (byte) kind, nX, y, value, tile);
-        temp.speed = dir;
+        temp.facing = dir;
         // amount 1 over count 2 gives stepsPerUnit 2, midStep 1 and speed 8, so the spawned tile
         // moves one tile in two ticks.
         Action a = new Action(
@@ -780,7 +780,7 @@ public class Action {
             return;
         }
         if (actTile != null) {
-            Player.target = actTile;
+            Player.shownText = actTile;
             Player.loaded = true;
         } else {
             System.out.println("BUG: sentence is null");
@@ -793,7 +793,7 @@ public class Action {
         Player.mode = count;
         if (count <= 0) {
             actTile = null;
-            Player.target = null;
+            Player.shownText = null;
             Player.loaded = false;
             Player.activeMode = 0;
             finishedActions.addElement(this);

@@ -249,7 +249,7 @@ public class BattleCanvas extends FullCanvas
 
 	private boolean isReachable(Player unit, int x, int y) {
 		computeReachMap(unit, x, y);
-		if (Player.reachMap[unit.tileX][unit.tileY] > (unit.maxHp / 2))
+		if (Player.reachMap[unit.tileX][unit.tileY] > (unit.moves / 2))
 			return false;
 		return isWalkable(x, y, (byte) 99);
 	}
@@ -937,12 +937,12 @@ public class BattleCanvas extends FullCanvas
 					Player.paused = true;
 					break;
 				}
-				if (Player.ageLimit >= 1 && Player.target != null) {
+				if (Player.ageLimit >= 1 && Player.shownText != null) {
 					Player.byteCounter += 2;
 					if (Player.byteCounter < Player.ageLimit)
 						break;
 					Player.paused = true;
-					Player.target = null;
+					Player.shownText = null;
 				}
 				break;
 
@@ -1016,7 +1016,7 @@ public class BattleCanvas extends FullCanvas
 							break;
 
 						case 2:
-							if (Player.activeUnit.maxHp <= 1) {
+							if (Player.activeUnit.moves <= 1) {
 								Player.newCount = 4;
 								screenState = 52;
 								resetView();
@@ -1037,7 +1037,7 @@ public class BattleCanvas extends FullCanvas
 						}
 
 						case 53:
-							Player.activeUnit.equipped = Player.override;
+							Player.activeUnit.target = Player.override;
 							executeMove();
 							Player.newCount = 5;
 							resetView();
@@ -1118,13 +1118,13 @@ public class BattleCanvas extends FullCanvas
 					Player.newCount = 4;
 					savedV = Player.activeUnit.tileX;
 					savedU = Player.activeUnit.tileY;
-					Player.activeUnit.equipped = Player.cursor;
-					computeReachMap(Player.activeUnit, Player.activeUnit.equipped.tileX,
-							Player.activeUnit.equipped.tileY);
+					Player.activeUnit.target = Player.cursor;
+					computeReachMap(Player.activeUnit, Player.activeUnit.target.tileX,
+							Player.activeUnit.target.tileY);
 					return;
 				}
-				if (Player.activeUnit != null && Player.activeUnit.armor == 0) {
-					if (Player.activeUnit.maxHp < 1) {
+				if (Player.activeUnit != null && Player.activeUnit.side == 0) {
+					if (Player.activeUnit.moves < 1) {
 						showMessage((new StringBuffer()).append(Player.activeUnit.name)
 								.append("行动完毕").toString(), false);
 						advanceTurnOrder(5);
@@ -1154,8 +1154,8 @@ public class BattleCanvas extends FullCanvas
 	}
 
 	/**
-	 * The side with armor 0 loses once no living unit of type 1 remains. It wins once no unit with
-	 * armor 1 has health above 0.
+	 * Side 0 loses once no living unit of type 1 remains. It wins once no unit of side 1 has life
+	 * above 0.
 	 */
 	private boolean checkTurnEnd() {
 		boolean flag1 = true;
@@ -1165,9 +1165,9 @@ public class BattleCanvas extends FullCanvas
 			Player ld = (Player) enumeration.nextElement();
 			if (ld.kind != 0)
 				continue;
-			if (ld.armor == 0 && ld.type == 1 && ld.attack > 0)
+			if (ld.side == 0 && ld.type == 1 && ld.life > 0)
 				flag2 = false;
-			if (ld.armor == 1 && ld.attack > 0) {
+			if (ld.side == 1 && ld.life > 0) {
 				flag1 = false;
 				break;
 			}
@@ -1199,9 +1199,9 @@ public class BattleCanvas extends FullCanvas
 	}
 
 	private static void computeReachMap(Player unit, int i, int j) {
-		// The movement range is half of maxHp. reduceMoves spends 2 per step, so each unit of
+		// The movement range is half of moves. reduceMoves spends 2 per step, so each unit of
 		// range is one tile.
-		int range = unit.maxHp >> 1;
+		int range = unit.moves >> 1;
 		if (Player.reachMap == null)
 			Player.reachMap = new byte[tileMap[0].length][tileMap.length];
 		for (int x = 0; x < tileMap[0].length; x++) {
@@ -1209,7 +1209,7 @@ public class BattleCanvas extends FullCanvas
 				Player.reachMap[x][y] = -1;
 		}
 
-		floodReach(unit, unit.tileX, unit.tileY, range, unit.speed);
+		floodReach(unit, unit.tileX, unit.tileY, range, unit.facing);
 		byte byte0 = Player.reachMap[i][j];
 		// When no move is underway, an unreachable target leaves the reach map filled with the
 		// flood values and nothing more is done.
@@ -1294,19 +1294,19 @@ public class BattleCanvas extends FullCanvas
 		Player ld = Player.activeUnit;
 		Action ld1 = new Action(4, 0, Player.cursor, Player.activeUnit);
 		Action.queue.addElement(ld1);
-		if (ld.maxHp < 1) {
+		if (ld.moves < 1) {
 			resetUnitState(ld);
 			return;
 		}
-		if (ld.equipped == null) {
-			ld.equipped = findNearestTarget(ld);
-			if (ld.equipped == null) {
+		if (ld.target == null) {
+			ld.target = findNearestTarget(ld);
+			if (ld.target == null) {
 				restoreStamina(ld);
 				return;
 			}
 		}
 		if (Player.reachMap == null) {
-			computeReachMap(ld, ld.equipped.tileX, ld.equipped.tileY);
+			computeReachMap(ld, ld.target.tileX, ld.target.tileY);
 			return;
 		}
 		if (tryStepTowardTarget(ld))
@@ -1323,39 +1323,39 @@ public class BattleCanvas extends FullCanvas
 			return;
 		}
 		Player.reachMap = null;
-		unit.equipped = null;
-		unit.equipped = findNearestTarget(unit);
-		if (unit.equipped == null)
+		unit.target = null;
+		unit.target = findNearestTarget(unit);
+		if (unit.target == null)
 			return;
-		computeReachMap(unit, unit.equipped.tileX, unit.equipped.tileY);
+		computeReachMap(unit, unit.target.tileX, unit.target.tileY);
 	}
 
 	private boolean updateFacing(Player player) {
 		byte byte0 = player.tileX;
 		byte byte1 = player.tileY;
-		byte byte2 = player.equipped.tileX;
-		byte byte3 = player.equipped.tileY;
+		byte byte2 = player.target.tileX;
+		byte byte3 = player.target.tileY;
 		if (byte1 > byte3)
-			player.speed = 0;
+			player.facing = 0;
 		else if (byte1 < byte3)
-			player.speed = 2;
+			player.facing = 2;
 		else if (byte0 > byte2)
-			player.speed = 3;
+			player.facing = 3;
 		else if (byte0 < byte2)
-			player.speed = 1;
+			player.facing = 1;
 		return false;
 	}
 
 	/**
-	 * Resting restores 5 health, capped at wisdom. For example, with health 18 and wisdom 20, 2 is
+	 * Resting restores 5 life, capped at maxLife. For example, with life 18 and maxLife 20, 2 is
 	 * gained.
 	 */
 	private void restoreStamina(Player unit) {
 		int gain = 5;
-		if (unit.attack < unit.wisdom) {
-			if (unit.attack + gain > unit.wisdom)
-				gain = unit.wisdom - unit.attack;
-			unit.attack += gain;
+		if (unit.life < unit.maxLife) {
+			if (unit.life + gain > unit.maxLife)
+				gain = unit.maxLife - unit.life;
+			unit.life += gain;
 			showMessage((new StringBuffer()).append(unit.name).append("增加 ")
 					.append(gain).append("体力").toString(), true);
 		}
@@ -1363,10 +1363,10 @@ public class BattleCanvas extends FullCanvas
 	}
 
 	private boolean tryAttackTarget(Player player) {
-		if (player.maxHp < 1)
+		if (player.moves < 1)
 			return false;
-		if (player.equipped.attack <= 0) {
-			player.equipped = null;
+		if (player.target.life <= 0) {
+			player.target = null;
 			Player.reachMap = null;
 			return false;
 		}
@@ -1384,23 +1384,23 @@ public class BattleCanvas extends FullCanvas
 			if (ld1.kind != 0)
 				continue;
 
-			// Targets depend on whose turn it is. On turn 2 only units with armor 1 are picked. On
-			// turn 1 units with any armor except 1 and 3 are picked.
-			if (ld1.armor == 1 && moveTurn == 2
-					|| moveTurn == 1 && ld1.armor != 1 && ld1.armor != 3) {
+			// Targets depend on whose turn it is. On turn 2 only units of side 1 are picked. On
+			// turn 1 units of any side except 1 and 3 are picked.
+			if (ld1.side == 1 && moveTurn == 2
+					|| moveTurn == 1 && ld1.side != 1 && ld1.side != 3) {
 				int distance = manhattan(player.tileX, player.tileY, ld1.tileX,
 						ld1.tileY);
-				// Only living units (attack above 0) within 10 tiles count. On a tie in distance,
-				// the unit with less attack wins.
-				if (ld1.attack > 0 && distance <= 10) {
+				// Only living units (life above 0) within 10 tiles count. On a tie in distance,
+				// the unit with less life wins.
+				if (ld1.life > 0 && distance <= 10) {
 					if (distance < i) {
 						i = distance;
-						j = ld1.attack;
+						j = ld1.life;
 						ld = ld1;
 						continue;
 					}
-					if (distance == i && ld1.attack < j) {
-						j = ld1.attack;
+					if (distance == i && ld1.life < j) {
+						j = ld1.life;
 						ld = ld1;
 					}
 				}
@@ -1411,22 +1411,22 @@ public class BattleCanvas extends FullCanvas
 
 	/**
 	 * Returns 0 when a unit of the other side is within attack shape and stores it as the target. It
-	 * returns 1 when a lower reach value lies next to the unit, and 2 otherwise. Low maxHp (below
+	 * returns 1 when a lower reach value lies next to the unit, and 2 otherwise. Few moves (below
 	 * 2) also gives 2.
 	 */
 	private int evaluateTargetStance(Player player) {
 		for (int i = -player.tier; i <= player.tier; i++) {
 			for (int j = -player.tier; j <= player.tier; j++) {
 				Player ld1 = findUnitAt(player, player.tileX + i, player.tileY
-						+ j, player.armor == 2);
+						+ j, player.side == 2);
 				if (ld1 != null) {
-					player.equipped = ld1;
+					player.target = ld1;
 					return 0;
 				}
 			}
 		}
 
-		if (player.maxHp < 2) {
+		if (player.moves < 2) {
 			return 2;
 		}
 
@@ -1449,13 +1449,13 @@ public class BattleCanvas extends FullCanvas
 		int i = 99;
 		byte byte0 = unit.tileX;
 		byte byte1 = unit.tileY;
-		if (unit.armor != 0)
+		if (unit.side != 0)
 			switch (evaluateTargetStance(unit)) {
 			case 0:
 				return false;
 
 			case 1:
-				if (unit.maxHp < 2) {
+				if (unit.moves < 2) {
 					restoreStamina(unit);
 					return true;
 				}
@@ -1505,8 +1505,8 @@ public class BattleCanvas extends FullCanvas
 	}
 
 	private void resetUnitState(Player unit) {
-		unit.maxHp = 0;
-		unit.equipped = null;
+		unit.moves = 0;
+		unit.target = null;
 		Player.reachMap = null;
 		advanceTurnOrder(5);
 	}
@@ -1572,11 +1572,11 @@ public class BattleCanvas extends FullCanvas
 		Player ld = findUnitAtTile(x, y);
 		if (ld == null)
 			return null;
-		// In enemy mode, units with armor 1 are returned. Otherwise units with armor 0 or 2 are
+		// In enemy mode, units of side 1 are returned. Otherwise units of side 0 or 2 are
 		// returned.
-		if (enemy && ld.armor == 1)
+		if (enemy && ld.side == 1)
 			return ld;
-		if (!enemy && (ld.armor == 0 || ld.armor == 2))
+		if (!enemy && (ld.side == 0 || ld.side == 2))
 			return ld;
 		return null;
 	}
@@ -1584,31 +1584,31 @@ public class BattleCanvas extends FullCanvas
 	private void executeMove() {
 		updateFacingDirection();
 		queueAttackEvents();
-		queueFacingEvents(Player.activeUnit, Player.activeUnit.speed);
+		queueFacingEvents(Player.activeUnit, Player.activeUnit.facing);
 		advanceTurnOrder(20);
 	}
 
 	private void updateFacingDirection() {
-		if (Player.activeUnit.tileY >= Player.activeUnit.equipped.tileY
-				&& Player.activeUnit.tileX < Player.activeUnit.equipped.tileX) {
-			if (Player.activeUnit.speed == 0 && Player.activeUnit.tileY != Player.activeUnit.equipped.tileY)
+		if (Player.activeUnit.tileY >= Player.activeUnit.target.tileY
+				&& Player.activeUnit.tileX < Player.activeUnit.target.tileX) {
+			if (Player.activeUnit.facing == 0 && Player.activeUnit.tileY != Player.activeUnit.target.tileY)
 				return;
-			Player.activeUnit.speed = 1;
-		} else if (Player.activeUnit.tileY > Player.activeUnit.equipped.tileY
-				&& Player.activeUnit.tileX >= Player.activeUnit.equipped.tileX) {
-			if (Player.activeUnit.speed == 3 && Player.activeUnit.tileX != Player.activeUnit.equipped.tileX)
+			Player.activeUnit.facing = 1;
+		} else if (Player.activeUnit.tileY > Player.activeUnit.target.tileY
+				&& Player.activeUnit.tileX >= Player.activeUnit.target.tileX) {
+			if (Player.activeUnit.facing == 3 && Player.activeUnit.tileX != Player.activeUnit.target.tileX)
 				return;
-			Player.activeUnit.speed = 0;
-		} else if (Player.activeUnit.tileY <= Player.activeUnit.equipped.tileY
-				&& Player.activeUnit.tileX > Player.activeUnit.equipped.tileX) {
-			if (Player.activeUnit.speed == 2 && Player.activeUnit.tileY != Player.activeUnit.equipped.tileY)
+			Player.activeUnit.facing = 0;
+		} else if (Player.activeUnit.tileY <= Player.activeUnit.target.tileY
+				&& Player.activeUnit.tileX > Player.activeUnit.target.tileX) {
+			if (Player.activeUnit.facing == 2 && Player.activeUnit.tileY != Player.activeUnit.target.tileY)
 				return;
-			Player.activeUnit.speed = 3;
-		} else if (Player.activeUnit.tileY < Player.activeUnit.equipped.tileY
-				&& Player.activeUnit.tileX <= Player.activeUnit.equipped.tileX) {
-			if (Player.activeUnit.speed == 1 && Player.activeUnit.tileX != Player.activeUnit.equipped.tileX)
+			Player.activeUnit.facing = 3;
+		} else if (Player.activeUnit.tileY < Player.activeUnit.target.tileY
+				&& Player.activeUnit.tileX <= Player.activeUnit.target.tileX) {
+			if (Player.activeUnit.facing == 1 && Player.activeUnit.tileX != Player.activeUnit.target.tileX)
 				return;
-			Player.activeUnit.speed = 2;
+			Player.activeUnit.facing = 2;
 		}
 	}
 
@@ -1621,21 +1621,21 @@ public class BattleCanvas extends FullCanvas
 		switch (Player.activeUnit.job) {
 		case 0:
 		case 2:
-			ld1 = new Action(10, 0, Player.activeUnit, Player.activeUnit.speed, Player.activeUnit.damage);
+			ld1 = new Action(10, 0, Player.activeUnit, Player.activeUnit.facing, Player.activeUnit.damage);
 			break;
 
 		case 1:
 		case 3:
-			ld1 = new Action(11, 0, Player.activeUnit, Player.activeUnit.speed, Player.activeUnit.damage);
+			ld1 = new Action(11, 0, Player.activeUnit, Player.activeUnit.facing, Player.activeUnit.damage);
 			break;
 
 		case 4:
-			ld1 = new Action(12, 0, Player.activeUnit, Player.activeUnit.speed, Player.activeUnit.damage);
+			ld1 = new Action(12, 0, Player.activeUnit, Player.activeUnit.facing, Player.activeUnit.damage);
 			break;
 		}
 		if (ld1 != null) {
 			Action.queue.addElement(ld1);
-			Player.activeUnit.maxHp = 0;
+			Player.activeUnit.moves = 0;
 			Action ld2 = new Action(7, 10, Player.activeUnit, null, 10);
 			Action.queue.addElement(ld2);
 		}
@@ -1705,7 +1705,7 @@ public class BattleCanvas extends FullCanvas
 			Player.activeUnit.tileY = savedU;
 			Player.activeUnit.pixelX = Player.activeUnit.tileX << 4;
 			Player.activeUnit.pixelY = Player.activeUnit.tileY << 4;
-			Player.activeUnit.maxHp = Player.activeUnit.maxMana;
+			Player.activeUnit.moves = Player.activeUnit.maxMoves;
 			Player.focusUnit(Player.activeUnit);
 			endAction();
 			Player.newCount = 0;
@@ -1870,7 +1870,7 @@ public class BattleCanvas extends FullCanvas
 		Player.waiting.removeAllElements();
 		Action.pendingActions.removeAllElements();
 		Action.finishedActions.removeAllElements();
-		Player.target = null;
+		Player.shownText = null;
 		Player.reserve = null;
 		wrappedLines = null;
 		System.gc();
@@ -1997,7 +1997,7 @@ public class BattleCanvas extends FullCanvas
 			return true;
 		boolean stepped = tryStepTowardTarget(Player.activeUnit);
 		if (!stepped)
-			Player.activeUnit.maxHp = 1;
+			Player.activeUnit.moves = 1;
 		return !stepped;
 	}
 
@@ -2074,12 +2074,12 @@ public class BattleCanvas extends FullCanvas
 
 	private void gainStaminaAndEnd() {
 		Player ld = Player.activeUnit;
-		ld.maxHp = 0;
+		ld.moves = 0;
 		int gain = 5;
-		if (ld.attack < ld.wisdom) {
-			if (ld.attack + gain > ld.wisdom)
-				gain = ld.wisdom - ld.attack;
-			ld.attack += gain;
+		if (ld.life < ld.maxLife) {
+			if (ld.life + gain > ld.maxLife)
+				gain = ld.maxLife - ld.life;
+			ld.life += gain;
 			showMessage((new StringBuffer()).append(ld.name).append("增加 ")
 					.append(gain).append("体力").toString(), true);
 		}
@@ -2123,7 +2123,7 @@ public class BattleCanvas extends FullCanvas
 				moveTurn = 1;
 			resetView();
 			refreshActiveUnits();
-			// The call recurses with the new moveTurn. If no side has a unit with maxHp at least 2
+			// The call recurses with the new moveTurn. If no side has a unit with moves at least 2
 			// after the refresh, it would recurse again on each hand-over.
 			advanceTurnOrder(10);
 		}
@@ -2137,8 +2137,8 @@ public class BattleCanvas extends FullCanvas
 		Player ld = null;
 		for (int k = i; k < j; k++) {
 			Player ld1 = (Player) Player.registry.elementAt(k);
-			// A unit may act only while maxHp is at least 2, which is the cost of one step.
-			if (ld1.kind == 0 && ld1.armor == byte0 && ld1.maxHp >= 2) {
+			// A unit may act only while moves is at least 2, which is the cost of one step.
+			if (ld1.kind == 0 && ld1.side == byte0 && ld1.moves >= 2) {
 				ld = ld1;
 				break;
 			}
@@ -2153,7 +2153,7 @@ public class BattleCanvas extends FullCanvas
 		while (enumeration.hasMoreElements()) {
 			Player ld1 = (Player) enumeration.nextElement();
 			if (ld1.tileX == i && ld1.tileY == j && ld1.kind == 0
-					&& ld1.attack > 0) {
+					&& ld1.life > 0) {
 				ld = ld1;
 				break;
 			}
@@ -2166,8 +2166,8 @@ public class BattleCanvas extends FullCanvas
 		Enumeration enumeration = Player.registry.elements();
 		while (enumeration.hasMoreElements()) {
 			Player ld = (Player) enumeration.nextElement();
-			if (ld.kind == 0 && ld.armor == byte0)
-				ld.maxHp = ld.maxMana;
+			if (ld.kind == 0 && ld.side == byte0)
+				ld.moves = ld.maxMoves;
 		}
 	}
 
@@ -2175,8 +2175,8 @@ public class BattleCanvas extends FullCanvas
 		Enumeration enumeration = Player.registry.elements();
 		while (enumeration.hasMoreElements()) {
 			Player ld = (Player) enumeration.nextElement();
-			if (ld.kind == 0 && ld.armor == moveTurn)
-				ld.maxHp = 0;
+			if (ld.kind == 0 && ld.side == moveTurn)
+				ld.moves = 0;
 		}
 	}
 
@@ -2237,11 +2237,11 @@ public class BattleCanvas extends FullCanvas
 
 	/**
 	 * Returns 1 when the unit only had to turn to the new direction, 2 when a step forward was
-	 * queued, and 0 when the way is blocked. On 0, maxHp is set to 1 so the unit stops moving for
+	 * queued, and 0 when the way is blocked. On 0, moves is set to 1 so the unit stops moving for
 	 * this turn.
 	 */
 	private static int tryFaceTarget(Player player, byte byte0) {
-		if (player.speed != byte0) {
+		if (player.facing != byte0) {
 			queueFacingEvents(player, byte0);
 			return 1;
 		}
@@ -2264,25 +2264,25 @@ public class BattleCanvas extends FullCanvas
 			byte1--;
 			break;
 		}
-		if (isWalkable(byte1, byte2, byte0) && player.maxHp >= 2) {
+		if (isWalkable(byte1, byte2, byte0) && player.moves >= 2) {
 			Action ld1 = new Action(2, 0, Player.activeUnit, byte0, 1, 4);
 			Action.queue.addElement(ld1);
 			reduceMoves(player);
 			return 2;
 		}
 		queueFacingEvents(player, byte0);
-		player.maxHp = 1;
+		player.moves = 1;
 		return 0;
 	}
 
 	/**
-	 * Each step costs 2 from maxHp. A result of exactly 0 is raised to 1, which leaves the unit
+	 * Each step costs 2 from moves. A result of exactly 0 is raised to 1, which leaves the unit
 	 * below the 2 that findIdleUnit needs to act again, without marking it as fully done.
 	 */
 	private static void reduceMoves(Player player) {
-		player.maxHp -= 2;
-		if (player.maxHp == 0)
-			player.maxHp = 1;
+		player.moves -= 2;
+		if (player.moves == 0)
+			player.moves = 1;
 	}
 
 	public void run() {
@@ -2331,23 +2331,23 @@ public class BattleCanvas extends FullCanvas
 		Player ld = Player.activeUnit;
 		if (ld == null)
 			return;
-		if (lastInfoId != ld.type || lastInfoLife != ld.attack
+		if (lastInfoId != ld.type || lastInfoLife != ld.life
 				|| lastInfoAttack != ld.damage) {
 			lastInfoId = ld.type;
-			lastInfoLife = ld.attack;
+			lastInfoLife = ld.life;
 			lastInfoAttack = ld.damage;
-			if (ld.armor == 0) {
+			if (ld.side == 0) {
 				infoTitle = ld.name;
 				infoText = (new StringBuffer()).append("我军/生命").append(
-						ld.attack).append(" 攻击").append(ld.damage).toString();
-			} else if (ld.armor == 1) {
+						ld.life).append(" 攻击").append(ld.damage).toString();
+			} else if (ld.side == 1) {
 				infoTitle = ld.name;
 				infoText = (new StringBuffer()).append("敌军/生命").append(
-						ld.attack).append(" 攻击").append(ld.damage).toString();
-			} else if (ld.armor == 2) {
+						ld.life).append(" 攻击").append(ld.damage).toString();
+			} else if (ld.side == 2) {
 				infoTitle = ld.name;
 				infoText = (new StringBuffer()).append("友军 /生命").append(
-						ld.attack).append(" 攻击").append(ld.damage).toString();
+						ld.life).append(" 攻击").append(ld.damage).toString();
 			} else {
 				infoTitle = ld.name;
 				infoText = "";
@@ -2427,7 +2427,7 @@ public class BattleCanvas extends FullCanvas
 	public void paintMessage(Graphics graphics) {
 		if (Player.mode == Player.activeMode - 1) {
 			resetView();
-			wrappedLines = wrapText(Player.target.label, font, screenWidth - 4);
+			wrappedLines = wrapText(Player.shownText.label, font, screenWidth - 4);
 		}
 		if (wrappedLines == null) {
 			System.out.println("BUG! strList=null");
@@ -2487,7 +2487,7 @@ public class BattleCanvas extends FullCanvas
 			i = infoY;
 		int i1 = menuBoxHeight;
 		g.setClip(0, 0, 1000, 1000);
-		Player ld1 = Player.target;
+		Player ld1 = Player.shownText;
 		String s = ld1.label;
 		if (ld1.label == null)
 			s = "";
@@ -2863,8 +2863,8 @@ public class BattleCanvas extends FullCanvas
 						Player.reachMap[i2][j2] = -1;
 
 				}
-				floodReach(ld2, ld2.tileX, ld2.tileY, ld2.maxHp >> 1,
-						ld2.speed);
+				floodReach(ld2, ld2.tileX, ld2.tileY, ld2.moves >> 1,
+						ld2.facing);
 				needsRedraw = false;
 			}
 			graphics.setClip(0, 0, 1000, 1000);
@@ -2925,7 +2925,7 @@ public class BattleCanvas extends FullCanvas
 					camTileX = ld5.pixelX;
 					camTileY = ld5.pixelY;
 					byte byte1 = ld5.subtype;
-					int speedOffset = ld5.speed << 1;
+					int facingOffset = ld5.facing << 1;
 
 					// Subtypes above 10 share sheet 11, which has two frames per subtype. Other
 					// subtypes use their own sheet, indexed by facing times two plus the animation
@@ -2942,7 +2942,7 @@ public class BattleCanvas extends FullCanvas
 								- frameHeights[byte1] + tileSize, tileSize,
 								frameHeights[byte1]);
 						graphics.drawImage(unitFrames[byte1], camTileX
-								- ((speedOffset + ld5.animFrame) << 4),
+								- ((facingOffset + ld5.animFrame) << 4),
 								(camTileY + tileSize) - frameHeights[byte1], 20);
 					}
 				}
@@ -2957,7 +2957,7 @@ public class BattleCanvas extends FullCanvas
 					graphics.setClip(camTileX, camTileY, tileSize, tileSize);
 					if (byte3 <= 1)
 						graphics.drawImage(skillImages[byte3], camTileX
-								- (ld7.speed << 4), camTileY, 20);
+								- (ld7.facing << 4), camTileY, 20);
 					else
 						graphics.drawImage(skillImages[byte3], camTileX,
 								camTileY, 20);
@@ -2982,7 +2982,7 @@ public class BattleCanvas extends FullCanvas
 				&& screenState == 4) {
 			graphics.setClip(0, 0, 1000, 1000);
 
-			if (Player.override != null && Player.override.armor == 1) {
+			if (Player.override != null && Player.override.side == 1) {
 				if (Player.newCount == 3 && ld1.animFrame == 1) {
 					graphics.drawImage(attackImage, i, j, 20);
 				}
@@ -3011,7 +3011,7 @@ public class BattleCanvas extends FullCanvas
 
 		if (Player.reserve != null)
 			paintUnitList(graphics);
-		else if (Player.target != null)
+		else if (Player.shownText != null)
 			paintTextBox(graphics);
 		else if (Player.newCount == 0)
 			paintInfoBar(graphics);
@@ -3262,13 +3262,12 @@ public class BattleCanvas extends FullCanvas
 	}
 
 	public static void applyDamageAndRetaliate(Player attacker) {
-		Player victim = attacker.equipped;
+		Player victim = attacker.target;
 		byte damage = attacker.damage;
-		// Health is kept in attack and never goes below 0. Units at 0 no longer block tiles or
-		// count as targets.
-		victim.attack -= damage;
-		if (victim.attack < 0)
-			victim.attack = 0;
+		// Life never goes below 0. Units at 0 no longer block tiles or count as targets.
+		victim.life -= damage;
+		if (victim.life < 0)
+			victim.life = 0;
 		Action hit = new Action(8, 0, victim, damage);
 		Action.queue.addElement(hit);
 		Action flash = new Action(1, 0, victim, 4);

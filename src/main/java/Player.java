@@ -41,18 +41,18 @@ public class Player {
     public static final int STATE_DEAD = 3;
     public static final int STATE_SPECIAL = 4;
     public static Player cursor = new Player(2);
-    public static Player target = null;
+    public static Player shownText = null;
     public static Vector registry = new Vector();
     public static Player activeUnit = null;
     public byte type;
     public byte subtype;
     public byte status;
-    public byte armor;
+    public byte side;
     public byte tileX;
     public byte tileY;
     public int pixelX;
     public int pixelY;
-    public byte speed;
+    public byte facing;
     public int animFrame;
     public boolean alive = true;
     public static byte idSeed = 30;
@@ -95,19 +95,19 @@ public class Player {
     public static byte[] baseMagic = {2, 3, 2};
     public static byte[] baseSkill = {3, 2, 2};
     public String name;
-    public byte attack;
-    public byte wisdom;
+    public byte life;
+    public byte maxLife;
     public byte damage;
     public byte mana;
-    public byte maxHp;
-    public byte maxMana;
+    public byte moves;
+    public byte maxMoves;
     public byte job;
     public byte luck;
     public byte hp;
     public byte magic;
     public byte intelligence;
     public byte spriteId;
-    public Player equipped = null;
+    public Player target = null;
     public byte equipLevel;
     public static byte[][] reachMap = (byte[][]) null;
     public byte tier;
@@ -133,12 +133,12 @@ public class Player {
             player.type = stream.readByte();
             player.subtype = stream.readByte();
             player.name = stream.readUTF();
-            player.attack = stream.readByte();
-            player.wisdom = stream.readByte();
+            player.life = stream.readByte();
+            player.maxLife = stream.readByte();
             player.damage = stream.readByte();
             player.mana = stream.readByte();
-            player.maxHp = stream.readByte();
-            player.maxMana = stream.readByte();
+            player.moves = stream.readByte();
+            player.maxMoves = stream.readByte();
             player.job = stream.readByte();
             player.luck = stream.readByte();
             player.hp = stream.readByte();
@@ -148,8 +148,8 @@ public class Player {
             player.spriteId = stream.readByte();
             player.tileX = stream.readByte();
             player.tileY = stream.readByte();
-            player.armor = stream.readByte();
-            player.speed = stream.readByte();
+            player.side = stream.readByte();
+            player.facing = stream.readByte();
             if (player.status == 0) {
                 player.alive = true;
             } else {
@@ -192,7 +192,7 @@ public class Player {
                 player.tier = 0;
                 break;
         }
-        // This also overwrites the maxHp and maxMana read from the stream, but only for subtypes 0
+        // This also overwrites the moves and maxMoves read from the stream, but only for subtypes 0
         // to 10; any other subtype keeps the stored values.
         switch (player.subtype) {
             case 0:
@@ -200,20 +200,20 @@ public class Player {
             case 4:
             case 8:
             case 9:
-                player.maxHp = 8;
-                player.maxMana = 8;
+                player.moves = 8;
+                player.maxMoves = 8;
                 break;
             case 1:
             case 2:
             case 6:
             case 7:
-                player.maxHp = 6;
-                player.maxMana = 6;
+                player.moves = 6;
+                player.maxMoves = 6;
                 break;
             case 5:
             case 10:
-                player.maxHp = 4;
-                player.maxMana = 4;
+                player.moves = 4;
+                player.maxMoves = 4;
                 break;
         }
         return player;
@@ -226,12 +226,12 @@ public class Player {
             // writeUTF throws on a null name; the error is caught here, leaving the stream with
             // only the bytes written so far.
             stream.writeUTF(name);
-            stream.writeByte(attack);
-            stream.writeByte(wisdom);
+            stream.writeByte(life);
+            stream.writeByte(maxLife);
             stream.writeByte(damage);
             stream.writeByte(mana);
-            stream.writeByte(maxHp);
-            stream.writeByte(maxMana);
+            stream.writeByte(moves);
+            stream.writeByte(maxMoves);
             stream.writeByte(job);
             stream.writeByte(luck);
             stream.writeByte(hp);
@@ -241,8 +241,8 @@ public class Player {
             stream.writeByte(spriteId);
             stream.writeByte(tileX);
             stream.writeByte(tileY);
-            stream.writeByte(armor);
-            stream.writeByte(speed);
+            stream.writeByte(side);
+            stream.writeByte(facing);
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("error Player.toByte: ").append(e).toString());
         }
@@ -332,7 +332,7 @@ public class Player {
     }
 
     /**
-     * The parent must be non-null because its armor is copied into the new item.
+     * The parent must be non-null because its side is copied into the new item.
      */
     public Player(byte type, byte subtype, byte tileX, byte tileY, byte slot, Player parent) {
         kind = 3;
@@ -344,7 +344,7 @@ public class Player {
         pixelY = this.tileY << 4;
         this.slot = slot;
         this.parent = parent;
-        armor = parent.armor;
+        side = parent.side;
     }
 
     /**
@@ -373,11 +373,11 @@ public class Player {
             case 0:
                 return player.hp;
             case 1:
-                return player.attack;
+                return player.life;
             case 2:
                 return player.damage;
             case 3:
-                return player.maxHp;
+                return player.moves;
             case 4:
                 return player.job;
             case 5:
@@ -390,7 +390,7 @@ public class Player {
                 // Reports 0 for alive and 1 for dead, matching the status convention.
                 return player.alive ? 0 : 1;
             case 9:
-                return player.speed;
+                return player.facing;
             default:
                 return 999;
         }
@@ -410,13 +410,13 @@ public class Player {
                 player.hp += type;
                 break;
             case 1:
-                player.attack += type;
+                player.life += type;
                 break;
             case 2:
                 player.damage += type;
                 break;
             case 3:
-                player.maxHp += type;
+                player.moves += type;
                 break;
             case 4:
                 player.job += type;
@@ -440,9 +440,9 @@ public class Player {
                 }
                 player.status = (byte) type;
                 break;
-            // Unlike the other offsets, speed is assigned rather than added to.
+            // Unlike the other offsets, facing is assigned rather than added to.
             case 9:
-                player.speed = (byte) type;
+                player.facing = (byte) type;
                 break;
             default:
                 return false;

@@ -26,12 +26,12 @@ public class AiTurnTest {
         assertTrue(distance(enemy, lord) < enemyToLord);
         // the enemy ends two tiles from the lord, the reach of its job, and hits him
         assertEquals(2, distance(enemy, lord));
-        assertEquals(40 - enemy.damage, lord.attack);
-        assertEquals(30, friend.attack);
+        assertEquals(40 - enemy.damage, lord.life);
+        assertEquals(30, friend.life);
         // the own side may move again, the other sides are spent
-        assertEquals(lord.maxMana, lord.maxHp);
-        assertEquals(Player.findById(2).maxMana, Player.findById(2).maxHp);
-        assertEquals(0, enemy.maxHp);
-        assertEquals(0, friend.maxHp);
+        assertEquals(lord.maxMoves, lord.moves);
+        assertEquals(Player.findById(2).maxMoves, Player.findById(2).moves);
+        assertEquals(0, enemy.moves);
+        assertEquals(0, friend.moves);
     }
 }

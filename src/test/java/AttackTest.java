@@ -19,9 +19,9 @@ public class AttackTest {
         scout.type = 9;
         scout.subtype = 2;
         scout.name = "斥候";
-        scout.attack = 5;
-        scout.wisdom = 5;
-        scout.armor = 1;
+        scout.life = 5;
+        scout.maxLife = 5;
+        scout.side = 1;
         Game.place(scout, 3, 9);
         Player.registry.insertElementAt(scout, 4);
 
@@ -29,8 +29,8 @@ public class AttackTest {
         Game.waitFor("the target", () -> Player.newCount == 3);
         assertSame(enemy, Player.override);
         Game.tap(Game.FIRE);
-        Game.waitFor("the hit", () -> enemy.attack == 30 - lord.damage);
-        assertEquals(0, lord.maxHp);
+        Game.waitFor("the hit", () -> enemy.life == 30 - lord.damage);
+        assertEquals(0, lord.moves);
         Game.waitIdle();
         assertTrue(Player.registry.contains(enemy));
 
@@ -41,7 +41,7 @@ public class AttackTest {
         Game.waitFor("the target", () -> Player.newCount == 3);
         assertSame(scout, Player.override);
         Game.tap(Game.FIRE);
-        Game.waitFor("the scout to fall", () -> scout.attack == 0);
+        Game.waitFor("the scout to fall", () -> scout.life == 0);
         Game.waitFor("the scout to leave", () -> !Player.registry.contains(scout));
         assertEquals(0, Player.lastTick);
     }

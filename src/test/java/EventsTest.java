@@ -36,9 +36,9 @@ public class EventsTest {
         Game.tap(Game.DOWN);
         assertEquals(1, Player.counter);
         Game.tap(Game.FIRE);
-        Game.waitFor("the chosen block", () -> lord.attack == 37);
+        Game.waitFor("the chosen block", () -> lord.life == 37);
         Game.waitIdle();
-        assertEquals(37, lord.attack);
+        assertEquals(37, lord.life);
         assertFalse(Player.initialized);
         assertEquals(20000, ((Action) Action.queue.elementAt(2)).ticksLeft);
     }

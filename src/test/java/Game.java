@@ -94,12 +94,12 @@ final class Game {
         waitFor("the title menu", Game::titleMenu);
         tap(FIRE);
         waitFor("the story", () -> {
-            Player text = Player.target;
+            Player text = Player.shownText;
             return Player.loaded && text != null && text.label.startsWith("隋末");
         });
         waitFor("the dialog", () -> Player.initialized && Player.ageLimit > 0);
         while (Player.lastTick != 0) {
-            if (Player.initialized && Player.target != null) {
+            if (Player.initialized && Player.shownText != null) {
                 tap(FIRE);
             }
             Thread.sleep(20);

@@ -30,13 +30,13 @@ public class MoveTest {
         Game.waitFor("the walk", () -> lord.tileX == 7 && Game.idle());
         assertEquals(6, lord.tileY);
         assertEquals(7 << 4, lord.pixelX);
-        assertTrue(lord.maxHp < 2);
-        assertEquals(8, lord.maxMana);
+        assertTrue(lord.moves < 2);
+        assertEquals(8, lord.maxMoves);
 
         Game.tap(Game.RIGHT_SOFT);
         Game.waitFor("the undo", () -> lord.tileX == 3);
         assertEquals(3 << 4, lord.pixelX);
-        assertEquals(8, lord.maxHp);
+        assertEquals(8, lord.moves);
         assertEquals(0, Player.newCount);
     }
 }

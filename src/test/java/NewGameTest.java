@@ -25,9 +25,9 @@ public class NewGameTest {
         assertEquals(3, texts);
         Player lord = Player.findById(1);
         assertEquals("李世民", lord.name);
-        assertEquals(0, lord.armor);
-        assertEquals(1, Player.findById(4).armor);
-        assertEquals(2, Player.findById(3).armor);
+        assertEquals(0, lord.side);
+        assertEquals(1, Player.findById(4).side);
+        assertEquals(2, Player.findById(3).side);
         assertTrue(Player.findById(Player.objectiveId).label.startsWith("胜利条件"));
         assertSame(lord, Player.activeUnit);
         assertEquals(lord.tileX, Player.cursor.tileX);

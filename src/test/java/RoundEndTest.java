@@ -11,7 +11,7 @@ public class RoundEndTest {
         Game.start();
         Game.newGame();
         Player enemy = Player.findById(4);
-        enemy.attack = 10;
+        enemy.life = 10;
         Game.place(enemy, 4, 6);
         Game.act(0); // 攻击
         Game.waitFor("the target", () -> Player.newCount == 3);
@@ -22,10 +22,10 @@ public class RoundEndTest {
 
         Game.newGame();
         Player lord = Player.findById(1);
-        lord.attack = 1;
+        lord.life = 1;
         Game.place(lord, 8, 4); // two tiles above the enemy, whose job hits at two
         Game.act(2); // 结束
-        Game.waitFor("the lord to fall", () -> lord.attack == 0);
+        Game.waitFor("the lord to fall", () -> lord.life == 0);
         // 游戏结束 clears the round
         Game.waitFor("the end", () -> Player.registry.isEmpty() && Player.lastTick == 4);
         assertEquals(1, Player.turnCount);

@@ -29,7 +29,7 @@ public class RulesTest {
         Player p = new Player(0);
         p.type = (byte) id;
         p.name = "u" + id;
-        p.attack = (byte) life;
+        p.life = (byte) life;
         Game.place(p, x, y);
         return p;
     }
@@ -75,7 +75,7 @@ public class RulesTest {
             assertEquals(10005 + 1000 * i, parked[i].ticksLeft);
         }
 
-        a.attack = 5;
+        a.life = 5;
         Game.place(b, 7, 8);
         frames(1);
         assertFalse(Action.queue.contains(stat));
@@ -123,20 +123,20 @@ public class RulesTest {
         Player.registry.addElement(story);
         run(Game.record(0x12, 0, 4, 50, 0, 0, 0));
         frames(2);
-        assertEquals(6, a.attack);
+        assertEquals(6, a.life);
         assertTrue(Player.pendingUpdate);
         assertEquals(4, Player.nextId);
         assertEquals(5, Player.score);
         assertEquals(2, Player.level);
         assertEquals(3, Player.offset);
         assertTrue(Player.loaded);
-        assertSame(story, Player.target);
+        assertSame(story, Player.shownText);
         assertEquals(4, Player.activeMode);
         assertEquals(2, Player.mode);
         frames(2);
         assertFalse(Player.pendingUpdate);
         assertFalse(Player.loaded);
-        assertNull(Player.target);
+        assertNull(Player.shownText);
         assertEquals(0, Player.activeMode);
         assertTrue(Action.queue.isEmpty());
     }
@@ -186,31 +186,31 @@ public class RulesTest {
     public void unitsSurviveWriteAndReadAndTheSubtypeDecidesJobAndMoves() throws Exception {
         a.subtype = 5;
         a.damage = 12;
-        a.maxHp = 1;
-        a.maxMana = 9;
+        a.moves = 1;
+        a.maxMoves = 9;
         a.job = 0;
         a.status = 1;
-        a.armor = 2;
-        a.speed = 3;
+        a.side = 2;
+        a.facing = 3;
         Player copy = roundTrip(a);
         assertEquals("u1", copy.name);
-        assertEquals(10, copy.attack);
+        assertEquals(10, copy.life);
         assertEquals(12, copy.damage);
         assertEquals(2, copy.tileX);
-        assertEquals(2, copy.armor);
-        assertEquals(3, copy.speed);
+        assertEquals(2, copy.side);
+        assertEquals(3, copy.facing);
         assertFalse(copy.alive);
         assertEquals(4, copy.job);
         assertEquals(3, copy.tier);
-        assertEquals(4, copy.maxHp);
-        assertEquals(4, copy.maxMana);
+        assertEquals(4, copy.moves);
+        assertEquals(4, copy.maxMoves);
 
         a.subtype = 11; // no table entry: job 3, tier 0, stored moves kept
         copy = roundTrip(a);
         assertEquals(3, copy.job);
         assertEquals(0, copy.tier);
-        assertEquals(1, copy.maxHp);
-        assertEquals(9, copy.maxMana);
+        assertEquals(1, copy.moves);
+        assertEquals(9, copy.maxMoves);
 
         // a file refuses reads once closed: readAll reads both units before it closes it
         File file = File.createTempFile("units", ".bin");

@@ -42,11 +42,11 @@ public class SaveLoadTest {
         Game.waitIdle();
         assertEquals(1, Player.turnCount);
         Player lord = Player.findById(1);
-        assertEquals(40, lord.attack);
+        assertEquals(40, lord.life);
         assertEquals(3, lord.tileX);
         assertEquals(6, lord.tileY);
         assertEquals(8, Player.findById(4).tileX);
-        assertEquals(8, lord.maxHp);
+        assertEquals(8, lord.moves);
         assertEquals(2, Action.queue.size());
 
         menuItem(0); // 恢复
