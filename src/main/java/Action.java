@@ -676,8 +676,8 @@ public class Action {
             return;
         }
         moved = true;
-        // The spawn point is one tile behind the target's position, opposite dir. For example, dir 0
-        // places it at y + 1.
+        // The spawn point is one tile behind the target's position, opposite dir. For example,
+        // dir 0 places it at y + 1.
         byte nX = tile.target.tileX;
         byte y = tile.target.tileY;
         if (dir == 0) {
