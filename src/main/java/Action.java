@@ -414,7 +414,7 @@ public class Action {
             }
             Player temp = new Player(Player.nextSeed(), tile.tileX, tile.tileY, cCmd);
             Action a2 = new Action(TYPE_ADVANCE_DELTA, 0, temp);
-            Player.pool.addElement(temp);
+            Player.pendingUnits.addElement(temp);
             pendingActions.addElement(a2);
             return;
         }
@@ -434,12 +434,12 @@ public class Action {
                 finishedActions.addElement(this);
             }
             // The spawned RUN_MOVE has amount 0, so after a 4-tick delay it holds still for one
-            // tick and then puts the tile in Player.waiting.
+            // tick and then puts the tile in Player.removedUnits.
             ticksLeft = deltaTable.length;
             Player temp = new Player(
                     Player.nextSeed(), (byte) 3,
                     tile.tileX, tile.tileY, (byte) 0, tile);
-            Player.pool.addElement(temp);
+            Player.pendingUnits.addElement(temp);
             Action a = new Action(TYPE_RUN_MOVE, dx, temp, (byte) 0, 0, 1);
             pendingActions.addElement(a);
 
@@ -464,7 +464,7 @@ public class Action {
         tile.pixelY += deltaTable[step];
         step++;
         if (step >= deltaTable.length) {
-            Player.waiting.addElement(tile);
+            Player.removedUnits.addElement(tile);
             finishedActions.addElement(this);
             return;
         }
@@ -573,7 +573,7 @@ public class Action {
 
     public void runMove() {
         if (stepMove()) {
-            Player.waiting.addElement(tile);
+            Player.removedUnits.addElement(tile);
         }
     }
 
@@ -629,13 +629,13 @@ public class Action {
         if (actTile != null) {
             Player.shownText = actTile;
         }
-        // With both tiles set and not paused, this returns without finishing and so runs again
-        // each tick. Once paused, it clears the target state and finishes.
+        // With both tiles set and not confirmed, this returns without finishing and so runs again
+        // each tick. Once confirmed, it clears the shown text and finishes.
         if (srcTile != null && actTile != null) {
-            Player.active = true;
-            if (Player.paused == false) {
-                Player.initialized = true;
-                // Hold back every scheduled action by one tick while paused
+            Player.speaking = true;
+            if (Player.confirmed == false) {
+                Player.awaitingKey = true;
+                // Hold back every scheduled action by one tick while waiting for the key
                 Enumeration e = queue.elements();
                 while (e.hasMoreElements()) {
                     Action x = (Action) e.nextElement();
@@ -649,13 +649,13 @@ public class Action {
             }
             actTile = null;
             Player.shownText = null;
-            Player.initialized = false;
-            Player.paused = false;
-            Player.byteCounter = 0;
+            Player.awaitingKey = false;
+            Player.confirmed = false;
+            Player.dialogLine = 0;
             finishedActions.addElement(this);
             return;
         }
-        Player.active = false;
+        Player.speaking = false;
         // Without both tiles the action counts down and finishes when count reaches 1, not 0.
         count--;
         if (count == 1) {
@@ -712,7 +712,7 @@ public class Action {
         Action a = new Action(
                 TYPE_RUN_MOVE, 0, temp,
                 dir, pendingFlag, pendingFlag << 1);
-        Player.pool.addElement(temp);
+        Player.pendingUnits.addElement(temp);
         pendingActions.addElement(a);
         finishedActions.addElement(this);
     }
@@ -722,15 +722,15 @@ public class Action {
             ticksLeft--;
             return;
         }
-        // The first run, while not paused, sets up the choice and returns without finishing, so
-        // this action runs again every tick. Only once paused becomes true does it release the
+        // The first run, while not confirmed, sets up the choice and returns without finishing, so
+        // this action runs again every tick. Only once confirmed becomes true does it release the
         // chosen block and finish.
-        if (Player.paused == false) {
-            Player.frame = numItems;
-            Player.initialized = true;
-            Player.reserve = new Player[numItems];
+        if (Player.confirmed == false) {
+            Player.choiceCount = numItems;
+            Player.awaitingKey = true;
+            Player.choices = new Player[numItems];
             for (int i = 0; i < numItems; i++) {
-                Player.reserve[i] = Player.findById(colorIndex + i);
+                Player.choices[i] = Player.findById(colorIndex + i);
             }
 
             Enumeration e = queue.elements();
@@ -746,21 +746,22 @@ public class Action {
             }
             return;
         }
-        Player.reserve = null;
-        Player.paused = false;
-        Player.initialized = false;
+        Player.choices = null;
+        Player.confirmed = false;
+        Player.awaitingKey = false;
         Enumeration e = queue.elements();
         int i = 0;
         // Picks one 100-tick block inside the group's window. For example, with rangeStart 1000,
-        // frame 3 and counter 2, the group covers 1000..1299, the chosen block is 1200..1299, and
-        // an action at 1250 becomes 50. The other two blocks keep their large tick counts.
-        int inFrom = rangeStart + (Player.counter * 100);
-        Player.counter = 0;
+        // choiceCount 3 and choiceIndex 2, the group covers 1000..1299, the chosen block is
+        // 1200..1299, and an action at 1250 becomes 50. The other two blocks keep their large tick
+        // counts.
+        int inFrom = rangeStart + (Player.choiceIndex * 100);
+        Player.choiceIndex = 0;
         // Release the actions of the chosen block by shifting their ticks back
         while (e.hasMoreElements()) {
             Action x = (Action) e.nextElement();
             if (x.ticksLeft >= rangeStart) {
-                if (x.ticksLeft < rangeStart + (100 * Player.frame)) {
+                if (x.ticksLeft < rangeStart + (100 * Player.choiceCount)) {
                     if (x.ticksLeft >= inFrom) {
                         if (x.ticksLeft < inFrom + 100) {
                             x.ticksLeft -= inFrom;
@@ -769,7 +770,7 @@ public class Action {
                 }
             }
         }
-        Player.frame = 0;
+        Player.choiceCount = 0;
         finishedActions.addElement(this);
     }
 
@@ -781,21 +782,21 @@ public class Action {
         }
         if (actTile != null) {
             Player.shownText = actTile;
-            Player.loaded = true;
+            Player.showingStory = true;
         } else {
             System.out.println("BUG: sentence is null");
         }
-        // activeMode keeps the highest count seen until the action ends and resets it to 0.
-        if (Player.activeMode < count) {
-            Player.activeMode = count;
+        // storySteps keeps the highest count seen until the action ends and resets it to 0.
+        if (Player.storySteps < count) {
+            Player.storySteps = count;
         }
         count--;
-        Player.mode = count;
+        Player.storyStep = count;
         if (count <= 0) {
             actTile = null;
             Player.shownText = null;
-            Player.loaded = false;
-            Player.activeMode = 0;
+            Player.showingStory = false;
+            Player.storySteps = 0;
             finishedActions.addElement(this);
             return;
         }
@@ -809,16 +810,15 @@ public class Action {
             }
             return;
         }
-        Player.pendingUpdate = true;
-        // The view fields are copied across: width to level, height to offset, x to nextId and y
-        // to score.
-        Player.level = rectW;
-        Player.offset = rectH;
-        Player.nextId = rectX;
-        Player.score = rectY;
+        Player.showingArea = true;
+        // The view rectangle becomes the shown area.
+        Player.areaWidth = rectW;
+        Player.areaHeight = rectH;
+        Player.areaX = rectX;
+        Player.areaY = rectY;
         count--;
         if (count <= 0) {
-            Player.pendingUpdate = false;
+            Player.showingArea = false;
             finishedActions.addElement(this);
             return;
         }
@@ -913,7 +913,7 @@ public class Action {
             return;
         }
         finishedActions.addElement(this);
-        Player.lastTick = sound;
+        Player.sceneRequest = sound;
     }
 
 

@@ -732,11 +732,11 @@ public class BattleCanvas extends FullCanvas
 
 	private void setNextPhase(byte byte0) {
 		pendingPhase = byte0;
-		Player.lastTick = 4;
+		Player.sceneRequest = 4;
 	}
 
 	private boolean checkPendingAction() {
-		switch (Player.lastTick) {
+		switch (Player.sceneRequest) {
 		case 0:
 			if (screenState != 4) {
 				screenState = 4;
@@ -921,36 +921,36 @@ public class BattleCanvas extends FullCanvas
 		if (checkPendingAction()) {
 			return;
 		}
-		if (Player.initialized) {
+		if (Player.awaitingKey) {
 			switch (lastKey) {
 
 			case 50:
-				if (Player.frame > 0) {
-					Player.counter--;
-					if (Player.counter < 0)
-						Player.counter = 0;
+				if (Player.choiceCount > 0) {
+					Player.choiceIndex--;
+					if (Player.choiceIndex < 0)
+						Player.choiceIndex = 0;
 				}
 				break;
 
 			case 53:
-				if (Player.frame > 0) {
-					Player.paused = true;
+				if (Player.choiceCount > 0) {
+					Player.confirmed = true;
 					break;
 				}
-				if (Player.ageLimit >= 1 && Player.shownText != null) {
-					Player.byteCounter += 2;
-					if (Player.byteCounter < Player.ageLimit)
+				if (Player.dialogLines >= 1 && Player.shownText != null) {
+					Player.dialogLine += 2;
+					if (Player.dialogLine < Player.dialogLines)
 						break;
-					Player.paused = true;
+					Player.confirmed = true;
 					Player.shownText = null;
 				}
 				break;
 
 			case 56:
-				if (Player.frame > 0) {
-					Player.counter++;
-					if (Player.counter >= Player.frame)
-						Player.counter = Player.frame - 1;
+				if (Player.choiceCount > 0) {
+					Player.choiceIndex++;
+					if (Player.choiceIndex >= Player.choiceCount)
+						Player.choiceIndex = Player.choiceCount - 1;
 				}
 				break;
 			}
@@ -966,8 +966,8 @@ public class BattleCanvas extends FullCanvas
 		// This condition is true exactly when battleState is not 3, so input is handled only while
 		// no blocking action is running.
 		if (battleState <= 2 || battleState != 3) {
-			if (Player.newCount != 0) {
-				if (Player.newCount == 1) {
+			if (Player.commandStep != 0) {
+				if (Player.commandStep == 1) {
 					idleFrames = 0;
 					screenState = 5;
 					resetView();
@@ -990,13 +990,13 @@ public class BattleCanvas extends FullCanvas
 					findTargetInRange(Player.activeUnit);
 					return;
 				}
-				if (Player.newCount == 2) {
+				if (Player.commandStep == 2) {
 					if (lastKey == 2) {
-						Player.newCount = 1;
+						Player.commandStep = 1;
 						return;
 					}
 				} else {
-					if (Player.newCount == 4) {
+					if (Player.commandStep == 4) {
 						if (isStuck()) {
 							idleFrames = 0;
 							screenState = 52;
@@ -1008,7 +1008,7 @@ public class BattleCanvas extends FullCanvas
 						}
 						return;
 					}
-					if (Player.newCount == 3) {
+					if (Player.commandStep == 3) {
 						switch (lastKey) {
 						case 1:
 							inMenu = true;
@@ -1017,12 +1017,12 @@ public class BattleCanvas extends FullCanvas
 
 						case 2:
 							if (Player.activeUnit.moves <= 1) {
-								Player.newCount = 4;
+								Player.commandStep = 4;
 								screenState = 52;
 								resetView();
 								break;
 							}
-							Player.newCount = 1;
+							Player.commandStep = 1;
 							break;
 
 						case 50:
@@ -1039,26 +1039,26 @@ public class BattleCanvas extends FullCanvas
 						case 53:
 							Player.activeUnit.target = Player.override;
 							executeMove();
-							Player.newCount = 5;
+							Player.commandStep = 5;
 							resetView();
 							return;
 						}
 						lastKey = 0;
 						return;
 					}
-					if (Player.newCount == 5) {
-						Player.newCount = 0;
+					if (Player.commandStep == 5) {
+						Player.commandStep = 0;
 						return;
 					}
 				}
 			}
-			if (Player.newCount == 0 && checkTurnEnd())
+			if (Player.commandStep == 0 && checkTurnEnd())
 				return;
 			if (moveTurn != 0) {
 				moveAlongPath();
 				return;
 			}
-			if (Player.newCount == 0 && selectPending) {
+			if (Player.commandStep == 0 && selectPending) {
 				selectUnitAtCursor();
 				selectPending = false;
 			}
@@ -1097,25 +1097,25 @@ public class BattleCanvas extends FullCanvas
 			}
 			switch (lastKey) {
 			case 1:
-				if (Player.newCount != 0)
+				if (Player.commandStep != 0)
 					return;
 				inMenu = true;
 				showMainMenu();
 				break;
 
 			case 35:
-				if (Player.newCount != 0)
+				if (Player.commandStep != 0)
 					return;
 				advanceTurnOrder(0);
 				break;
 
 			case 53:
-				if (Player.newCount == 2) {
+				if (Player.commandStep == 2) {
 					if (Player.reachMap[Player.cursor.tileX][Player.cursor.tileY] < 0) {
 						needsRedraw = true;
 						return;
 					}
-					Player.newCount = 4;
+					Player.commandStep = 4;
 					savedV = Player.activeUnit.tileX;
 					savedU = Player.activeUnit.tileY;
 					Player.activeUnit.target = Player.cursor;
@@ -1128,11 +1128,11 @@ public class BattleCanvas extends FullCanvas
 						showMessage((new StringBuffer()).append(Player.activeUnit.name)
 								.append("行动完毕").toString(), false);
 						advanceTurnOrder(5);
-						Player.newCount = 0;
+						Player.commandStep = 0;
 						return;
 					}
-					if (Player.newCount == 0) {
-						Player.newCount = 1;
+					if (Player.commandStep == 0) {
+						Player.commandStep = 1;
 						return;
 					}
 					break;
@@ -1657,8 +1657,8 @@ public class BattleCanvas extends FullCanvas
 	private void updateMainMenu() {
 		switch (lastKey) {
 		case 2:
-			if (Player.newCount == 1) {
-				Player.newCount = 0;
+			if (Player.commandStep == 1) {
+				Player.commandStep = 0;
 			}
 			Player.setPosition(Player.activeUnit.tileX, Player.activeUnit.tileY);
 			endAction();
@@ -1708,7 +1708,7 @@ public class BattleCanvas extends FullCanvas
 			Player.activeUnit.moves = Player.activeUnit.maxMoves;
 			Player.focusUnit(Player.activeUnit);
 			endAction();
-			Player.newCount = 0;
+			Player.commandStep = 0;
 			break;
 
 		case 50:
@@ -1860,18 +1860,18 @@ public class BattleCanvas extends FullCanvas
 		moveTurn = 0;
 		loadPhase = 0;
 		screenState = 3;
-		Player.newCount = 0;
+		Player.commandStep = 0;
 	}
 
 	private void clearGameState() {
 		Action.queue.removeAllElements();
 		Player.registry.removeAllElements();
-		Player.pool.removeAllElements();
-		Player.waiting.removeAllElements();
+		Player.pendingUnits.removeAllElements();
+		Player.removedUnits.removeAllElements();
 		Action.pendingActions.removeAllElements();
 		Action.finishedActions.removeAllElements();
 		Player.shownText = null;
-		Player.reserve = null;
+		Player.choices = null;
 		wrappedLines = null;
 		System.gc();
 	}
@@ -1883,7 +1883,7 @@ public class BattleCanvas extends FullCanvas
 		moveTurn = 0;
 		loadPhase = 0;
 		screenState = 3;
-		Player.newCount = 0;
+		Player.commandStep = 0;
 		insertImage = null;
 	}
 
@@ -1933,7 +1933,7 @@ public class BattleCanvas extends FullCanvas
 	private void confirmMenuSelection() {
 		switch (menuIndex) {
 		case 0: {
-			Player.newCount = 3;
+			Player.commandStep = 3;
 			Player ld = findTargetInRange(Player.activeUnit);
 			if (ld != null)
 				Player.focusUnit(ld);
@@ -1942,7 +1942,7 @@ public class BattleCanvas extends FullCanvas
 		}
 
 		case 1:
-			Player.newCount = 0;
+			Player.commandStep = 0;
 			gainStaminaAndEnd();
 			endAction();
 			break;
@@ -1957,7 +1957,7 @@ public class BattleCanvas extends FullCanvas
 	private void handleActionMenu() {
 		switch (menuIndex) {
 		case 0: {
-			Player.newCount = 3;
+			Player.commandStep = 3;
 			Player ld = findTargetInRange(Player.activeUnit);
 			if (ld != null)
 				Player.focusUnit(ld);
@@ -1966,25 +1966,25 @@ public class BattleCanvas extends FullCanvas
 		}
 
 		case 1:
-			Player.newCount = 2;
+			Player.commandStep = 2;
 			needsRedraw = true;
 			endAction();
 			break;
 
 		case 2:
-			Player.newCount = 0;
+			Player.commandStep = 0;
 			gainStaminaAndEnd();
 			endAction();
 			break;
 
 		case 3:
-			Player.newCount = 0;
+			Player.commandStep = 0;
 			resetAndRestart();
 			endAction();
 			break;
 
 		case 4:
-			Player.newCount = 0;
+			Player.commandStep = 0;
 			endAction();
 			break;
 		}
@@ -2408,24 +2408,24 @@ public class BattleCanvas extends FullCanvas
 	}
 
 	public static void paintUnitList(Graphics graphics) {
-		int j = (lineHeight * Player.frame) + 6;
+		int j = (lineHeight * Player.choiceCount) + 6;
 		int k = screenHeight - j;
 		if (!atTopHalf)
 			k = -2;
 		graphics.setClip(0, 0, 500, 500);
 		paintPanel(graphics, 0, k, screenWidth, j);
 		graphics.setColor(0, 0, 0);
-		for (int l = 0; l < Player.frame; l++)
-			graphics.drawString(Player.reserve[l].label, 8,
+		for (int l = 0; l < Player.choiceCount; l++)
+			graphics.drawString(Player.choices[l].label, 8,
 					k + (l * lineHeight) + 3, 20);
 
 		graphics.setColor(255, 0, 0);
-		graphics.drawString(Player.reserve[Player.counter].label, 8,
-				k + (Player.counter * lineHeight) + 3, 20);
+		graphics.drawString(Player.choices[Player.choiceIndex].label, 8,
+				k + (Player.choiceIndex * lineHeight) + 3, 20);
 	}
 
 	public void paintMessage(Graphics graphics) {
-		if (Player.mode == Player.activeMode - 1) {
+		if (Player.storyStep == Player.storySteps - 1) {
 			resetView();
 			wrappedLines = wrapText(Player.shownText.label, font, screenWidth - 4);
 		}
@@ -2456,7 +2456,7 @@ public class BattleCanvas extends FullCanvas
 			l1 = 1;
 		if (l1 == 1) {
 			// scroll the story text upwards as the steps advance
-			k = Player.mode * (k + screenHeight - 70) / Player.activeMode - k;
+			k = Player.storyStep * (k + screenHeight - 70) / Player.storySteps - k;
 			k += 60;
 			graphics.translate(0, k);
 		}
@@ -2494,9 +2494,9 @@ public class BattleCanvas extends FullCanvas
 		int i2 = 8;
 		int j2 = (infoHeight - 24) >> 1;
 		String as[] = wrapText(s, font, screenWidth - i2);
-		// ageLimit is set before the null check, so a null wrap result would throw here. wrapText
+		// dialogLines is set before the null check, so a null wrap result would throw here. wrapText
 		// gives null only when the string or the font is null.
-		Player.ageLimit = as.length;
+		Player.dialogLines = as.length;
 		if (as == null)
 			return;
 		if (as.length <= 0)
@@ -2504,19 +2504,19 @@ public class BattleCanvas extends FullCanvas
 		paintPanel(g, 0, i, screenWidth, i1);
 		g.setColor(0);
 		if (atTopHalf) {
-			if (Player.byteCounter < Player.ageLimit)
-				g.drawString(as[Player.byteCounter], i2, i + 4, 20);
-			if (Player.byteCounter + 1 < Player.ageLimit)
-				g.drawString(as[Player.byteCounter + 1], i2,
+			if (Player.dialogLine < Player.dialogLines)
+				g.drawString(as[Player.dialogLine], i2, i + 4, 20);
+			if (Player.dialogLine + 1 < Player.dialogLines)
+				g.drawString(as[Player.dialogLine + 1], i2,
 						i + 3 + lineHeight, 20);
-			if (Player.active)
+			if (Player.speaking)
 				paintBlank(g, 6, infoBottomY + j2);
 		} else {
-			if (Player.byteCounter < Player.ageLimit)
-				g.drawString(as[Player.byteCounter], 8, 4, 20);
-			if (Player.byteCounter + 1 < Player.ageLimit)
-				g.drawString(as[Player.byteCounter + 1], 8, 3 + lineHeight, 20);
-			if (Player.active)
+			if (Player.dialogLine < Player.dialogLines)
+				g.drawString(as[Player.dialogLine], 8, 4, 20);
+			if (Player.dialogLine + 1 < Player.dialogLines)
+				g.drawString(as[Player.dialogLine + 1], 8, 3 + lineHeight, 20);
+			if (Player.speaking)
 				paintBlank(g, screenWidth - i2, j2);
 		}
 	}
@@ -2732,7 +2732,7 @@ public class BattleCanvas extends FullCanvas
 		Player ld1 = Player.cursor;
 		Player ld2 = Player.activeUnit;
 
-		if (Player.loaded) {
+		if (Player.showingStory) {
 			paintMessage(graphics);
 			return;
 		}
@@ -2855,7 +2855,7 @@ public class BattleCanvas extends FullCanvas
 			camTileY += tileSize;
 		}
 
-		if (Player.newCount == 2) {
+		if (Player.commandStep == 2) {
 			if (needsRedraw) {
 				Player.reachMap = new byte[tileMap[0].length][tileMap.length];
 				for (int i2 = 0; i2 < tileMap[0].length; i2++) {
@@ -2879,7 +2879,7 @@ public class BattleCanvas extends FullCanvas
 					}
 			}
 
-		} else if (Player.newCount == 3) {
+		} else if (Player.commandStep == 3) {
 			graphics.setClip(0, 0, 1000, 1000);
 			paintRangeMarkers(graphics);
 		}
@@ -2976,14 +2976,14 @@ public class BattleCanvas extends FullCanvas
 
 		}
 
-		if (Player.newCount != 1
-				&& Player.newCount < 4
+		if (Player.commandStep != 1
+				&& Player.commandStep < 4
 				&& moveTurn == 0
 				&& screenState == 4) {
 			graphics.setClip(0, 0, 1000, 1000);
 
 			if (Player.override != null && Player.override.side == 1) {
-				if (Player.newCount == 3 && ld1.animFrame == 1) {
+				if (Player.commandStep == 3 && ld1.animFrame == 1) {
 					graphics.drawImage(attackImage, i, j, 20);
 				}
 			} else {
@@ -3003,17 +3003,17 @@ public class BattleCanvas extends FullCanvas
 			}
 		}
 
-		if (Player.pendingUpdate) {
+		if (Player.showingArea) {
 			paintOverlayTiles(graphics);
 		}
 
 		graphics.translate(camOffsetX, camOffsetY);
 
-		if (Player.reserve != null)
+		if (Player.choices != null)
 			paintUnitList(graphics);
 		else if (Player.shownText != null)
 			paintTextBox(graphics);
-		else if (Player.newCount == 0)
+		else if (Player.commandStep == 0)
 			paintInfoBar(graphics);
 	}
 
@@ -3049,10 +3049,10 @@ public class BattleCanvas extends FullCanvas
 
 	public void paintOverlayTiles(Graphics g) {
 		g.setClip(0, 0, 1000, 1000);
-		for (int i1 = 0; i1 < Player.level; i1++) {
-			for (int j1 = 0; j1 < Player.offset; j1++) {
-				int k1 = (i1 + Player.nextId) << 4;
-				int l1 = (j1 + Player.score) << 4;
+		for (int i1 = 0; i1 < Player.areaWidth; i1++) {
+			for (int j1 = 0; j1 < Player.areaHeight; j1++) {
+				int k1 = (i1 + Player.areaX) << 4;
+				int l1 = (j1 + Player.areaY) << 4;
 				if (Player.cursor.animFrame == 0)
 					g.drawImage(moveImageA, k1, l1, 20);
 				else
@@ -3293,13 +3293,13 @@ public class BattleCanvas extends FullCanvas
 		}
 		// apply the additions and removals queued during the update
 		addAllTo(Action.queue, Action.pendingActions);
-		addAllTo(Player.registry, Player.pool);
+		addAllTo(Player.registry, Player.pendingUnits);
 		removeAllFrom(Action.queue, Action.finishedActions);
-		removeAllFrom(Player.registry, Player.waiting);
+		removeAllFrom(Player.registry, Player.removedUnits);
 		Action.pendingActions.removeAllElements();
 		Action.finishedActions.removeAllElements();
-		Player.pool.removeAllElements();
-		Player.waiting.removeAllElements();
+		Player.pendingUnits.removeAllElements();
+		Player.removedUnits.removeAllElements();
 		return true;
 	}
 

@@ -26,7 +26,7 @@ public class AttackTest {
         Player.registry.insertElementAt(scout, 4);
 
         Game.act(0); // 攻击
-        Game.waitFor("the target", () -> Player.newCount == 3);
+        Game.waitFor("the target", () -> Player.commandStep == 3);
         assertSame(enemy, Player.override);
         Game.tap(Game.FIRE);
         Game.waitFor("the hit", () -> enemy.life == 30 - lord.damage);
@@ -38,11 +38,11 @@ public class AttackTest {
         Player second = Player.findById(2);
         assertSame(second, Player.activeUnit);
         Game.act(0);
-        Game.waitFor("the target", () -> Player.newCount == 3);
+        Game.waitFor("the target", () -> Player.commandStep == 3);
         assertSame(scout, Player.override);
         Game.tap(Game.FIRE);
         Game.waitFor("the scout to fall", () -> scout.life == 0);
         Game.waitFor("the scout to leave", () -> !Player.registry.contains(scout));
-        assertEquals(0, Player.lastTick);
+        assertEquals(0, Player.sceneRequest);
     }
 }

@@ -95,11 +95,11 @@ final class Game {
         tap(FIRE);
         waitFor("the story", () -> {
             Player text = Player.shownText;
-            return Player.loaded && text != null && text.label.startsWith("隋末");
+            return Player.showingStory && text != null && text.label.startsWith("隋末");
         });
-        waitFor("the dialog", () -> Player.initialized && Player.ageLimit > 0);
-        while (Player.lastTick != 0) {
-            if (Player.initialized && Player.shownText != null) {
+        waitFor("the dialog", () -> Player.awaitingKey && Player.dialogLines > 0);
+        while (Player.sceneRequest != 0) {
+            if (Player.awaitingKey && Player.shownText != null) {
                 tap(FIRE);
             }
             Thread.sleep(20);
@@ -113,7 +113,7 @@ final class Game {
      */
     static void act(int downs) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while (Player.newCount != 1) {
+        while (Player.commandStep != 1) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the action menu");
             }

@@ -13,7 +13,7 @@ public class MoveTest {
         Player lord = Player.findById(1);
 
         Game.act(0); // 移动 is the first item that can be taken
-        Game.waitFor("the move range", () -> Player.newCount == 2 && Player.reachMap != null);
+        Game.waitFor("the move range", () -> Player.commandStep == 2 && Player.reachMap != null);
         // four tiles of range on the 16x14 map; the rock at (2,5) is out of it
         assertEquals(16, Player.reachMap.length);
         assertEquals(14, Player.reachMap[0].length);
@@ -37,6 +37,6 @@ public class MoveTest {
         Game.waitFor("the undo", () -> lord.tileX == 3);
         assertEquals(3 << 4, lord.pixelX);
         assertEquals(8, lord.moves);
-        assertEquals(0, Player.newCount);
+        assertEquals(0, Player.commandStep);
     }
 }

@@ -14,10 +14,10 @@ public class RoundEndTest {
         enemy.life = 10;
         Game.place(enemy, 4, 6);
         Game.act(0); // 攻击
-        Game.waitFor("the target", () -> Player.newCount == 3);
+        Game.waitFor("the target", () -> Player.commandStep == 3);
         Game.tap(Game.FIRE);
         // the script's check releases its parked 0x17 with count 3: 你赢了!
-        Game.waitFor("the win", () -> Player.lastTick == 3);
+        Game.waitFor("the win", () -> Player.sceneRequest == 3);
         Game.waitFor("the title menu", Game::titleMenu);
 
         Game.newGame();
@@ -27,7 +27,7 @@ public class RoundEndTest {
         Game.act(2); // 结束
         Game.waitFor("the lord to fall", () -> lord.life == 0);
         // 游戏结束 clears the round
-        Game.waitFor("the end", () -> Player.registry.isEmpty() && Player.lastTick == 4);
+        Game.waitFor("the end", () -> Player.registry.isEmpty() && Player.sceneRequest == 4);
         assertEquals(1, Player.turnCount);
         Game.waitFor("the title menu", Game::titleMenu);
         assertTrue(Action.queue.isEmpty());
@@ -35,6 +35,6 @@ public class RoundEndTest {
         // a script that takes the lord's life to 0 ends the game as well
         Game.newGame();
         Action.queue.addElement(Game.record(0x11, 0, -40, 1, 0, 1, 0));
-        Game.waitFor("the end", () -> Player.registry.isEmpty() && Player.lastTick == 4);
+        Game.waitFor("the end", () -> Player.registry.isEmpty() && Player.sceneRequest == 4);
     }
 }

@@ -124,20 +124,20 @@ public class RulesTest {
         run(Game.record(0x12, 0, 4, 50, 0, 0, 0));
         frames(2);
         assertEquals(6, a.life);
-        assertTrue(Player.pendingUpdate);
-        assertEquals(4, Player.nextId);
-        assertEquals(5, Player.score);
-        assertEquals(2, Player.level);
-        assertEquals(3, Player.offset);
-        assertTrue(Player.loaded);
+        assertTrue(Player.showingArea);
+        assertEquals(4, Player.areaX);
+        assertEquals(5, Player.areaY);
+        assertEquals(2, Player.areaWidth);
+        assertEquals(3, Player.areaHeight);
+        assertTrue(Player.showingStory);
         assertSame(story, Player.shownText);
-        assertEquals(4, Player.activeMode);
-        assertEquals(2, Player.mode);
+        assertEquals(4, Player.storySteps);
+        assertEquals(2, Player.storyStep);
         frames(2);
-        assertFalse(Player.pendingUpdate);
-        assertFalse(Player.loaded);
+        assertFalse(Player.showingArea);
+        assertFalse(Player.showingStory);
         assertNull(Player.shownText);
-        assertEquals(0, Player.activeMode);
+        assertEquals(0, Player.storySteps);
         assertTrue(Action.queue.isEmpty());
     }
 

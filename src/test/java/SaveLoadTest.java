@@ -37,8 +37,8 @@ public class SaveLoadTest {
         Game.waitIdle();
 
         menuItem(4); // 读取
-        Game.waitFor("the load", () -> Player.lastTick == 4);
-        Game.waitFor("the battle", () -> Player.lastTick == 0 && Player.findById(4) != before);
+        Game.waitFor("the load", () -> Player.sceneRequest == 4);
+        Game.waitFor("the battle", () -> Player.sceneRequest == 0 && Player.findById(4) != before);
         Game.waitIdle();
         assertEquals(1, Player.turnCount);
         Player lord = Player.findById(1);
