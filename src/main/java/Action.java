@@ -31,17 +31,17 @@ public class Action {
     public static final int TYPE_SPAWN_B = 0x0b;
     public static final int TYPE_SPAWN_C = 0x0c;
     public static final int TYPE_RUN_MOVE = 0x0d;
-    public static final int TYPE_COLOR_GROUP = 0x0e;
+    public static final int TYPE_CHOICE = 0x0e;
     public static final int TYPE_CHECK_COMPARE = 0x10;
-    public static final int TYPE_APPLY_FLAG = 0x11;
+    public static final int TYPE_ADD_STAT = 0x11;
     public static final int TYPE_SET_SENTENCE = 0x12;
     public static final int TYPE_SET_VIEW = 0x13;
     public static final int TYPE_CHECK_NEAR = 0x14;
     public static final int TYPE_CHECK_DISTANCE = 0x15;
     public static final int TYPE_CHECK_THRESHOLD = 0x16;
-    public static final int TYPE_SET_SOUND = 0x17;
+    public static final int TYPE_SET_SCENE = 0x17;
     public static final int TYPE_COMPUTE_MOVE = 0x18;
-    public static final int TYPE_SET_LONG = 0x19;
+    public static final int TYPE_SET_OBJECTIVE = 0x19;
 
     public int ticksLeft;
     private Player srcTile = null;
@@ -83,7 +83,7 @@ public class Action {
     boolean conditionMet;
     int flag2;
     int value2;
-    int sound;
+    int scene;
     private int targetIndex;
     private int rangeStart;
     private int threshold;
@@ -92,7 +92,7 @@ public class Action {
     byte dist2;
     byte dist2b;
     private static final int STEP_FACTOR = 1;
-    public int lengthValue = 0x33;
+    public int objectiveId = 0x33;
 
     /**
      * Writes a 10-byte record: the type byte, two shorts, four parameter bytes and a zero pad. The
@@ -158,8 +158,8 @@ public class Action {
             case TYPE_RUN_MOVE:
                 runMove();
                 break;
-            case TYPE_COLOR_GROUP:
-                applyColorGroup();
+            case TYPE_CHOICE:
+                offerChoice();
                 break;
             case TYPE_SPAWN_MARKER:
                 spawnMarker();
@@ -173,8 +173,8 @@ public class Action {
             case TYPE_CHECK_COMPARE:
                 checkCompare();
                 break;
-            case TYPE_APPLY_FLAG:
-                applyFlag();
+            case TYPE_ADD_STAT:
+                addStat();
                 break;
             case TYPE_CHECK_NEAR:
                 checkNear();
@@ -191,14 +191,14 @@ public class Action {
             case TYPE_STEP_MOVE:
                 stepMove();
                 break;
-            case TYPE_SET_SOUND:
-                setSound();
+            case TYPE_SET_SCENE:
+                setScene();
                 break;
             case TYPE_COMPUTE_MOVE:
                 computeMove();
                 break;
-            case TYPE_SET_LONG:
-                setLong();
+            case TYPE_SET_OBJECTIVE:
+                setObjective();
                 break;
             case TYPE_APPLY_OFFSET:
                 applyOffset();
@@ -268,7 +268,7 @@ public class Action {
                 dir = savedParam2;
                 value = savedParam3;
                 break;
-            case TYPE_COLOR_GROUP:
+            case TYPE_CHOICE:
                 ticksLeft = savedTicks;
                 rangeStart = savedCount;
                 numItems = savedParam1;
@@ -298,7 +298,7 @@ public class Action {
                 rectW = savedParam3;
                 rectH = savedParam4;
                 break;
-            case TYPE_APPLY_FLAG:
+            case TYPE_ADD_STAT:
                 ticksLeft = savedTicks;
                 value2 = savedCount;
                 param1 = savedParam1;
@@ -335,9 +335,9 @@ public class Action {
                 count = savedCount;
                 srcTile = Player.findById(savedParam1);
                 break;
-            case TYPE_SET_SOUND:
+            case TYPE_SET_SCENE:
                 ticksLeft = savedTicks;
-                sound = savedCount;
+                scene = savedCount;
                 break;
             case TYPE_STEP_MOVE:
                 ticksLeft = savedTicks;
@@ -352,9 +352,9 @@ public class Action {
                 param1 = savedParam1;
                 srcTile = Player.findById(param1);
                 break;
-            case TYPE_SET_LONG:
+            case TYPE_SET_OBJECTIVE:
                 ticksLeft = savedTicks;
-                lengthValue = savedParam1;
+                objectiveId = savedParam1;
                 break;
             case TYPE_APPLY_OFFSET:
                 ticksLeft = savedTicks;
@@ -717,7 +717,7 @@ public class Action {
         finishedActions.addElement(this);
     }
 
-    public void applyColorGroup() {
+    public void offerChoice() {
         if (ticksLeft > 0) {
             ticksLeft--;
             return;
@@ -895,7 +895,7 @@ public class Action {
         }
     }
 
-    public void applyFlag() {
+    public void addStat() {
         if (ticksLeft > 0) {
             ticksLeft--;
             return;
@@ -907,13 +907,13 @@ public class Action {
         finishedActions.addElement(this);
     }
 
-    public void setSound() {
+    public void setScene() {
         if (ticksLeft > 0) {
             ticksLeft--;
             return;
         }
         finishedActions.addElement(this);
-        Player.sceneRequest = sound;
+        Player.sceneRequest = scene;
     }
 
 
@@ -1056,12 +1056,12 @@ public class Action {
         }
     }
 
-    public void setLong() {
+    public void setObjective() {
         if (ticksLeft > 0) {
             ticksLeft--;
             return;
         }
-        Player.objectiveId = lengthValue;
+        Player.objectiveId = objectiveId;
         finishedActions.addElement(this);
     }
 

@@ -278,7 +278,7 @@ public class BattleCanvas extends FullCanvas
 		if (unit == null)
 			return;
 		Player.activeUnit = unit;
-		Action ld1 = new Action(4, delay, Player.cursor, Player.activeUnit);
+		Action ld1 = new Action(Action.TYPE_APPLY_TILE, delay, Player.cursor, Player.activeUnit);
 		Action.queue.addElement(ld1);
 		idleFrames = 0;
 	}
@@ -660,7 +660,7 @@ public class BattleCanvas extends FullCanvas
 			DataOutputStream actionOut = new DataOutputStream(actionBytes);
 			// This header is written in front of every saved action and is read back through
 			// Action.readAll on load. Its field layout has to match that reader.
-			actionOut.writeByte(23);
+			actionOut.writeByte(Action.TYPE_SET_SCENE);
 			actionOut.writeShort(0);
 			actionOut.writeShort(0);
 			actionOut.writeByte(0);
@@ -808,7 +808,7 @@ public class BattleCanvas extends FullCanvas
 					if (!pendingResume || !resumeFlag) {
 						Player.activeUnit = (Player) Player.registry.firstElement();
 						Player.focusUnit(Player.activeUnit);
-						Action first = new Action(1, 0, Player.activeUnit, 4);
+						Action first = new Action(Action.TYPE_STEP_FORWARD, 0, Player.activeUnit, 4);
 						Action.queue.addElement(first);
 					}
 				}
@@ -894,7 +894,7 @@ public class BattleCanvas extends FullCanvas
 	/**
 	 * Actions with ticksLeft of 10000 or more are treated as parked and ignored. The result is 0
 	 * for an empty queue, 1 when all actions are parked, and 3 as soon as a live action of a type
-	 * outside 14, 16, 20, 21 and 22 is found. Otherwise it is 2.
+	 * other than the choice and the four checks is found. Otherwise it is 2.
 	 */
 	private int countActiveSides() {
 		int i = 0;
@@ -905,8 +905,10 @@ public class BattleCanvas extends FullCanvas
 			Action ld = (Action) enumeration.nextElement();
 			if (ld.ticksLeft < 10000) {
 				i = 1;
-				if (ld.type != 16 && ld.type != 14 && ld.type != 20
-						&& ld.type != 21 && ld.type != 22) {
+				if (ld.type != Action.TYPE_CHECK_COMPARE && ld.type != Action.TYPE_CHOICE
+						&& ld.type != Action.TYPE_CHECK_NEAR
+						&& ld.type != Action.TYPE_CHECK_DISTANCE
+						&& ld.type != Action.TYPE_CHECK_THRESHOLD) {
 					return 3;
 				}
 			}
@@ -1065,7 +1067,7 @@ public class BattleCanvas extends FullCanvas
 			switch (keyCode) {
 			case 50:
 				if (inBounds(Player.cursor.tileX, Player.cursor.tileY - 1)) {
-					Action ld4 = new Action(6, 0, Player.cursor, (byte) 0, 1, 2);
+					Action ld4 = new Action(Action.TYPE_START_PATH, 0, Player.cursor, (byte) 0, 1, 2);
 					Action.queue.addElement(ld4);
 					selectPending = true;
 				}
@@ -1073,7 +1075,7 @@ public class BattleCanvas extends FullCanvas
 
 			case 52:
 				if (inBounds(Player.cursor.tileX - 1, Player.cursor.tileY)) {
-					Action ld1 = new Action(6, 0, Player.cursor, (byte) 3, 1, 2);
+					Action ld1 = new Action(Action.TYPE_START_PATH, 0, Player.cursor, (byte) 3, 1, 2);
 					Action.queue.addElement(ld1);
 					selectPending = true;
 				}
@@ -1081,7 +1083,7 @@ public class BattleCanvas extends FullCanvas
 
 			case 54:
 				if (inBounds(Player.cursor.tileX + 1, Player.cursor.tileY)) {
-					Action ld2 = new Action(6, 0, Player.cursor, (byte) 1, 1, 2);
+					Action ld2 = new Action(Action.TYPE_START_PATH, 0, Player.cursor, (byte) 1, 1, 2);
 					Action.queue.addElement(ld2);
 					selectPending = true;
 				}
@@ -1089,7 +1091,7 @@ public class BattleCanvas extends FullCanvas
 
 			case 56:
 				if (inBounds(Player.cursor.tileX, Player.cursor.tileY + 1)) {
-					Action ld3 = new Action(6, 0, Player.cursor, (byte) 2, 1, 2);
+					Action ld3 = new Action(Action.TYPE_START_PATH, 0, Player.cursor, (byte) 2, 1, 2);
 					Action.queue.addElement(ld3);
 					selectPending = true;
 				}
@@ -1292,7 +1294,7 @@ public class BattleCanvas extends FullCanvas
 
 	private void moveAlongPath() {
 		Player ld = Player.activeUnit;
-		Action ld1 = new Action(4, 0, Player.cursor, Player.activeUnit);
+		Action ld1 = new Action(Action.TYPE_APPLY_TILE, 0, Player.cursor, Player.activeUnit);
 		Action.queue.addElement(ld1);
 		if (ld.moves < 1) {
 			resetUnitState(ld);
@@ -1621,22 +1623,22 @@ public class BattleCanvas extends FullCanvas
 		switch (Player.activeUnit.job) {
 		case 0:
 		case 2:
-			ld1 = new Action(10, 0, Player.activeUnit, Player.activeUnit.facing, Player.activeUnit.damage);
+			ld1 = new Action(Action.TYPE_SPAWN_A, 0, Player.activeUnit, Player.activeUnit.facing, Player.activeUnit.damage);
 			break;
 
 		case 1:
 		case 3:
-			ld1 = new Action(11, 0, Player.activeUnit, Player.activeUnit.facing, Player.activeUnit.damage);
+			ld1 = new Action(Action.TYPE_SPAWN_B, 0, Player.activeUnit, Player.activeUnit.facing, Player.activeUnit.damage);
 			break;
 
 		case 4:
-			ld1 = new Action(12, 0, Player.activeUnit, Player.activeUnit.facing, Player.activeUnit.damage);
+			ld1 = new Action(Action.TYPE_SPAWN_C, 0, Player.activeUnit, Player.activeUnit.facing, Player.activeUnit.damage);
 			break;
 		}
 		if (ld1 != null) {
 			Action.queue.addElement(ld1);
 			Player.activeUnit.moves = 0;
-			Action ld2 = new Action(7, 10, Player.activeUnit, null, 10);
+			Action ld2 = new Action(Action.TYPE_TOGGLE_TRIGGER, 10, Player.activeUnit, null, 10);
 			Action.queue.addElement(ld2);
 		}
 		applyDamageAndRetaliate(Player.activeUnit);
@@ -1650,7 +1652,7 @@ public class BattleCanvas extends FullCanvas
 			messageCount++;
 		else
 			messageCount = 0;
-		Action ld1 = new Action(7, i, null, new Player((byte) 99, s), 10);
+		Action ld1 = new Action(Action.TYPE_TOGGLE_TRIGGER, i, null, new Player((byte) 99, s), 10);
 		Action.queue.addElement(ld1);
 	}
 
@@ -2229,9 +2231,9 @@ public class BattleCanvas extends FullCanvas
 	}
 
 	private static void queueFacingEvents(Player player, byte byte0) {
-		Action ld1 = new Action(2, 0, player, byte0, 0, 1);
+		Action ld1 = new Action(Action.TYPE_STEP_MOVE, 0, player, byte0, 0, 1);
 		Action.queue.addElement(ld1);
-		Action ld2 = new Action(2, 2, player, byte0, 0, 1);
+		Action ld2 = new Action(Action.TYPE_STEP_MOVE, 2, player, byte0, 0, 1);
 		Action.queue.addElement(ld2);
 	}
 
@@ -2265,7 +2267,7 @@ public class BattleCanvas extends FullCanvas
 			break;
 		}
 		if (isWalkable(byte1, byte2, byte0) && player.moves >= 2) {
-			Action ld1 = new Action(2, 0, Player.activeUnit, byte0, 1, 4);
+			Action ld1 = new Action(Action.TYPE_STEP_MOVE, 0, Player.activeUnit, byte0, 1, 4);
 			Action.queue.addElement(ld1);
 			reduceMoves(player);
 			return 2;
@@ -3268,11 +3270,11 @@ public class BattleCanvas extends FullCanvas
 		victim.life -= damage;
 		if (victim.life < 0)
 			victim.life = 0;
-		Action hit = new Action(8, 0, victim, damage);
+		Action hit = new Action(Action.TYPE_SPAWN_MARKER, 0, victim, damage);
 		Action.queue.addElement(hit);
-		Action flash = new Action(1, 0, victim, 4);
+		Action flash = new Action(Action.TYPE_STEP_FORWARD, 0, victim, 4);
 		Action.queue.addElement(flash);
-		Action follow = new Action(4, 0, Player.cursor, Player.activeUnit);
+		Action follow = new Action(Action.TYPE_APPLY_TILE, 0, Player.cursor, Player.activeUnit);
 		Action.queue.addElement(follow);
 	}
 
