@@ -182,7 +182,7 @@ public class BattleCanvas extends FullCanvas
 	public BattleCanvas(GameMidlet la) {
 		DeviceControl.setLights(0, 100);
 		midlet = la;
-		longRecord();
+		prepareStore();
 		computeLayout();
 	}
 
@@ -543,7 +543,7 @@ public class BattleCanvas extends FullCanvas
 			loadPhase++;
 	}
 
-	private void handleStartupPhase() {
+	private void runSaveStep() {
 		switch (loadPhase) {
 		case 0:
 			saveRound();
@@ -566,10 +566,10 @@ public class BattleCanvas extends FullCanvas
 		keyCode = 0;
 	}
 
-	private boolean loadGameRecord() {
+	private boolean loadSavedActions() {
 		byte abyte0[];
 		try {
-			saveStore = RecordStore.openRecordStore("tang", false);
+			saveStore = RecordStore.openRecordStore(storeName, false);
 			abyte0 = saveStore.getRecord(5);
 			saveStore.closeRecordStore();
 		} catch (Exception exception) {
@@ -595,10 +595,10 @@ public class BattleCanvas extends FullCanvas
 		return true;
 	}
 
-	private boolean loadSaveFile() {
+	private boolean loadSavedUnits() {
 		byte abyte0[];
 		try {
-			saveStore = RecordStore.openRecordStore("tang", false);
+			saveStore = RecordStore.openRecordStore(storeName, false);
 			abyte0 = saveStore.getRecord(3);
 			Player.turnCount = saveStore.getRecord(4)[0];
 			Player.objectiveId = saveStore.getRecord(6)[0];
@@ -649,7 +649,7 @@ public class BattleCanvas extends FullCanvas
 		}
 		byte abyte0[] = bytearrayoutputstream.toByteArray();
 		try {
-			saveStore = RecordStore.openRecordStore("tang", false);
+			saveStore = RecordStore.openRecordStore(storeName, false);
 			saveStore.setRecord(3, abyte0, 0, abyte0.length);
 			// The unit buffer is reused as scratch space once record 3 is written, so that byte 0
 			// can hold the turn count for record 4.
@@ -713,7 +713,7 @@ public class BattleCanvas extends FullCanvas
 		// fresh.
 		byte abyte0[] = { byte2, byte1, (byte) i };
 		try {
-			saveStore = RecordStore.openRecordStore("tang", false);
+			saveStore = RecordStore.openRecordStore(storeName, false);
 			saveStore.setRecord(2, abyte0, 0, abyte0.length);
 			saveStore.closeRecordStore();
 		} catch (Exception exception2) {
@@ -735,7 +735,7 @@ public class BattleCanvas extends FullCanvas
 		Player.sceneRequest = 4;
 	}
 
-	private boolean checkPendingAction() {
+	private boolean applySceneRequest() {
 		switch (Player.sceneRequest) {
 		case 0:
 			if (screenState != 4) {
@@ -784,7 +784,7 @@ public class BattleCanvas extends FullCanvas
 					pendingResume = false;
 					if (resumeFlag) {
 						resumeFlag = false;
-						loadSaveFile();
+						loadSavedUnits();
 						findUnitById(savedStage);
 					} else {
 						loadFresh = true;
@@ -834,7 +834,7 @@ public class BattleCanvas extends FullCanvas
 					inputstream = null;
 					System.gc();
 				} else {
-					loadGameRecord();
+					loadSavedActions();
 				}
 			} catch (Exception exception) {
 			} finally {
@@ -896,7 +896,7 @@ public class BattleCanvas extends FullCanvas
 	 * for an empty queue, 1 when all actions are parked, and 3 as soon as a live action of a type
 	 * other than the choice and the four checks is found. Otherwise it is 2.
 	 */
-	private int countActiveSides() {
+	private int checkQueue() {
 		int i = 0;
 		if (Action.queue.isEmpty())
 			return 0;
@@ -920,7 +920,7 @@ public class BattleCanvas extends FullCanvas
 
 	private void handleGameInput() {
 		applyEvents(Player.registry, Action.queue);
-		if (checkPendingAction()) {
+		if (applySceneRequest()) {
 			return;
 		}
 		if (Player.awaitingKey) {
@@ -959,7 +959,7 @@ public class BattleCanvas extends FullCanvas
 			lastKey = 0;
 			return;
 		}
-		battleState = countActiveSides();
+		battleState = checkQueue();
 		if (screenState == 7) {
 			if (battleState <= 1)
 				resetAndGoNext();
@@ -1040,7 +1040,7 @@ public class BattleCanvas extends FullCanvas
 
 						case 53:
 							Player.activeUnit.target = Player.override;
-							executeMove();
+							executeAttack();
 							Player.commandStep = 5;
 							resetView();
 							return;
@@ -1054,7 +1054,7 @@ public class BattleCanvas extends FullCanvas
 					}
 				}
 			}
-			if (Player.commandStep == 0 && checkTurnEnd())
+			if (Player.commandStep == 0 && checkBattleEnd())
 				return;
 			if (moveTurn != 0) {
 				moveAlongPath();
@@ -1159,7 +1159,7 @@ public class BattleCanvas extends FullCanvas
 	 * Side 0 loses once no living unit of type 1 remains. It wins once no unit of side 1 has life
 	 * above 0.
 	 */
-	private boolean checkTurnEnd() {
+	private boolean checkBattleEnd() {
 		boolean flag1 = true;
 		boolean flag2 = true;
 		Enumeration enumeration = Player.registry.elements();
@@ -1353,7 +1353,7 @@ public class BattleCanvas extends FullCanvas
 	 * gained.
 	 */
 	private void restoreStamina(Player unit) {
-		int gain = 5;
+		int gain = REST_GAIN;
 		if (unit.life < unit.maxLife) {
 			if (unit.life + gain > unit.maxLife)
 				gain = unit.maxLife - unit.life;
@@ -1583,7 +1583,7 @@ public class BattleCanvas extends FullCanvas
 		return null;
 	}
 
-	private void executeMove() {
+	private void executeAttack() {
 		updateFacingDirection();
 		queueAttackEvents();
 		queueFacingEvents(Player.activeUnit, Player.activeUnit.facing);
@@ -1641,7 +1641,7 @@ public class BattleCanvas extends FullCanvas
 			Action ld2 = new Action(Action.TYPE_TOGGLE_TRIGGER, 10, Player.activeUnit, null, 10);
 			Action.queue.addElement(ld2);
 		}
-		applyDamageAndRetaliate(Player.activeUnit);
+		applyDamage(Player.activeUnit);
 	}
 
 	private static void showMessage(String s, boolean flag) {
@@ -1656,7 +1656,7 @@ public class BattleCanvas extends FullCanvas
 		Action.queue.addElement(ld1);
 	}
 
-	private void updateMainMenu() {
+	private void updateActionMenu() {
 		switch (lastKey) {
 		case 2:
 			if (Player.commandStep == 1) {
@@ -1725,7 +1725,7 @@ public class BattleCanvas extends FullCanvas
 		case 53:
 			if (!hasAttackOption && menuIndex == 0)
 				break;
-			confirmMenuSelection();
+			handleMoveMenu();
 			break;
 
 		case 54:
@@ -1740,7 +1740,7 @@ public class BattleCanvas extends FullCanvas
 		lastKey = 0;
 	}
 
-	private void updateStartMenu() {
+	private void updateMainMenu() {
 		if (Player.showingText) {
 			// 2 and 8 scroll the victory conditions, 5 or the right soft key go back to the list
 			Player ld = Player.findById(Player.objectiveId);
@@ -1932,7 +1932,7 @@ public class BattleCanvas extends FullCanvas
 		GameMidlet.exitGame();
 	}
 
-	private void confirmMenuSelection() {
+	private void handleMoveMenu() {
 		switch (menuIndex) {
 		case 0: {
 			Player.commandStep = 3;
@@ -1981,7 +1981,7 @@ public class BattleCanvas extends FullCanvas
 
 		case 3:
 			Player.commandStep = 0;
-			resetAndRestart();
+			endTurn();
 			endAction();
 			break;
 
@@ -2049,7 +2049,7 @@ public class BattleCanvas extends FullCanvas
 	private void readRoundRecord() {
 		byte abyte0[] = new byte[3];
 		try {
-			saveStore = RecordStore.openRecordStore("tang", false);
+			saveStore = RecordStore.openRecordStore(storeName, false);
 			saveStore.getRecord(2, abyte0, 0);
 			saveStore.closeRecordStore();
 		} catch (Exception exception1) {
@@ -2069,7 +2069,7 @@ public class BattleCanvas extends FullCanvas
 			resumeFlag = false;
 	}
 
-	private void resetAndRestart() {
+	private void endTurn() {
 		clearActiveFlags();
 		advanceTurnOrder(5);
 	}
@@ -2077,7 +2077,7 @@ public class BattleCanvas extends FullCanvas
 	private void gainStaminaAndEnd() {
 		Player ld = Player.activeUnit;
 		ld.moves = 0;
-		int gain = 5;
+		int gain = REST_GAIN;
 		if (ld.life < ld.maxLife) {
 			if (ld.life + gain > ld.maxLife)
 				gain = ld.maxLife - ld.life;
@@ -2196,7 +2196,7 @@ public class BattleCanvas extends FullCanvas
 			break;
 
 		case 2:
-			updateStartMenu();
+			updateMainMenu();
 			break;
 
 		case 3:
@@ -2209,11 +2209,11 @@ public class BattleCanvas extends FullCanvas
 			break;
 
 		case 5:
-			updateMainMenu();
+			updateActionMenu();
 			break;
 
 		case 8:
-			handleStartupPhase();
+			runSaveStep();
 			break;
 
 		case 9:
@@ -2409,7 +2409,7 @@ public class BattleCanvas extends FullCanvas
 		g.setClip(0, 0, 1000, 1000);
 	}
 
-	public static void paintUnitList(Graphics graphics) {
+	public static void paintChoices(Graphics graphics) {
 		int j = (lineHeight * Player.choiceCount) + 6;
 		int k = screenHeight - j;
 		if (!atTopHalf)
@@ -3012,7 +3012,7 @@ public class BattleCanvas extends FullCanvas
 		graphics.translate(camOffsetX, camOffsetY);
 
 		if (Player.choices != null)
-			paintUnitList(graphics);
+			paintChoices(graphics);
 		else if (Player.shownText != null)
 			paintTextBox(graphics);
 		else if (Player.commandStep == 0)
@@ -3171,10 +3171,10 @@ public class BattleCanvas extends FullCanvas
 	 * 3 the units, 4 the turn count, 5 the actions and 6 the objective id. Any other count
 	 * recreates the store with six one-byte records.
 	 */
-	private void longRecord() {
+	private void prepareStore() {
 		byte abyte0[] = new byte[1];
 		try {
-			saveStore = RecordStore.openRecordStore("tang", true);
+			saveStore = RecordStore.openRecordStore(storeName, true);
 			int i = saveStore.getNumRecords();
 			if (i == 6) {
 				// A fresh store holds single-byte records. A round save exists only once saveRound
@@ -3188,8 +3188,8 @@ public class BattleCanvas extends FullCanvas
 				hasRoundSave = false;
 				if (i > 0) {
 					saveStore.closeRecordStore();
-					RecordStore.deleteRecordStore("tang");
-					saveStore = RecordStore.openRecordStore("tang", true);
+					RecordStore.deleteRecordStore(storeName);
+					saveStore = RecordStore.openRecordStore(storeName, true);
 				}
 				abyte0[0] = 1;
 				saveStore.addRecord(abyte0, 0, 1);
@@ -3263,7 +3263,7 @@ public class BattleCanvas extends FullCanvas
 		return as;
 	}
 
-	public static void applyDamageAndRetaliate(Player attacker) {
+	public static void applyDamage(Player attacker) {
 		Player victim = attacker.target;
 		byte damage = attacker.damage;
 		// Life never goes below 0. Units at 0 no longer block tiles or count as targets.
