@@ -114,7 +114,6 @@ public class Action {
     }
 
     public static Action fromBytes(byte[] buff) {
-        DataInputStream s = null;
         Action temp = null;
 
         byte actTy = buff[0];
@@ -587,7 +586,6 @@ public class Action {
             return;
         }
         if (hasStarted == false) {
-            Player temp = tile;
             if (Player.override != null) {
                 Player.setPosition(Player.override.tileX, Player.override.tileY);
             }

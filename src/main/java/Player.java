@@ -109,7 +109,7 @@ public class Player {
     public byte spriteId;
     public Player target = null;
     public byte equipLevel;
-    public static byte[][] reachMap = (byte[][]) null;
+    public static byte[][] reachMap = null;
     public byte tier;
     public String label = "";
     public int experience = 0;
