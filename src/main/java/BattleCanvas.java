@@ -1623,16 +1623,19 @@ public class BattleCanvas extends FullCanvas
 		switch (Player.activeUnit.job) {
 		case 0:
 		case 2:
-			ld1 = new Action(Action.TYPE_SPAWN_A, 0, Player.activeUnit, Player.activeUnit.facing, Player.activeUnit.damage);
+			ld1 = new Action(Action.TYPE_SPAWN_A, 0, Player.activeUnit, Player.activeUnit.facing,
+					Player.activeUnit.damage);
 			break;
 
 		case 1:
 		case 3:
-			ld1 = new Action(Action.TYPE_SPAWN_B, 0, Player.activeUnit, Player.activeUnit.facing, Player.activeUnit.damage);
+			ld1 = new Action(Action.TYPE_SPAWN_B, 0, Player.activeUnit, Player.activeUnit.facing,
+					Player.activeUnit.damage);
 			break;
 
 		case 4:
-			ld1 = new Action(Action.TYPE_SPAWN_C, 0, Player.activeUnit, Player.activeUnit.facing, Player.activeUnit.damage);
+			ld1 = new Action(Action.TYPE_SPAWN_C, 0, Player.activeUnit, Player.activeUnit.facing,
+					Player.activeUnit.damage);
 			break;
 		}
 		if (ld1 != null) {
